@@ -1,0 +1,50 @@
+package air.jp.co.MitsubishiElectric.KirigamineRemote
+
+/**
+ * 設定値
+ */
+class Config {
+  companion object {
+
+    /**
+     * These are vars with private setters, so only the companion can change them.
+     */
+    var _URL = "https://api.vendor.example/itot/rac/"
+      private set
+    var SMART_URL = "https://api.vendor.example/itot/rac/smart"
+      private set
+    var SET_URL = "https://api.vendor.example/itot/rac/set"
+      private set
+    var GET_URL = "https://api.vendor.example/itot/rac/get"
+      private set
+
+    //PROD
+    var appClientId = "YOUR_APP_CLIENT_ID"
+      private set
+    var cognitoDomain = "https://userpool.auth.example"
+      private set
+
+    public var useLocalMode: Boolean = false
+    /**
+     * Recomputed on every read. It is 60,000 ms (1 min) while useLocalMode is true and 1,800,000
+     * ms (30 min) otherwise, so toggling the mode changes later values.
+     */
+    public val alarmInterval
+        get() = if (useLocalMode) {
+            60_000L //1min
+        } else {
+            60_000L * 30 //30min
+    }
+
+    val IgnoreHomeResult = false
+
+    // アルバム内にフォルダを作成しGPS位置推定のログを作成
+    val createGpsLogFlag = false // GPS位置情報の推定ログを作成する
+
+    val useLocalLocationData = false             // ローカルのテキストファイルを使って位置情報を模擬的に再現する
+    var LOCAL_TEST_LOCATION_CSV_FILE_NAME = "location_test"  // ローカルのテキストファイル名 assetsフォルダ下
+      private set
+    var gpsFieldtestURL = "https://fieldtest-api.example/api/gps-fieldtest"
+      private set
+  }
+}

@@ -1,0 +1,116 @@
+package air.jp.co.MitsubishiElectric.KirigamineRemote.plugins
+
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import android.os.Build
+import android.os.Looper
+import android.util.Log
+
+import com.google.android.gms.location.LocationCallback
+import com.google.android.gms.location.LocationRequest
+import com.google.android.gms.location.LocationResult
+import com.google.android.gms.location.LocationServices
+
+import java.util.Date
+
+import org.json.JSONException
+import org.json.JSONObject
+
+class CustomGeolocationPluginFunc(val activity: Activity) {
+    var fusedLocationClient = LocationServices.getFusedLocationProviderClient(activity)
+
+    companion object {
+        const val LOCATION_PERMISSION_DENIED = 1;
+    }
+
+    @SuppressLint("MissingPermission")
+    fun getCurrentPosition(onResult: (JSONObject) -> Unit, onError: (Int) -> Unit) {
+        val locationPermission: MutableList<String> = mutableListOf(
+            android.Manifest.permission.ACCESS_FINE_LOCATION,
+            android.Manifest.permission.ACCESS_COARSE_LOCATION
+        )
+
+        if (!CustomOSSettingPluginFunc.checkPermissionWithoutRequestPermission(activity, locationPermission)){
+            onError(LOCATION_PERMISSION_DENIED)
+            return
+        }
+
+        Log.d("LOCATION", "Start get location")
+        var startTime = Date();
+        fusedLocationClient.lastLocation
+                .addOnSuccessListener { location: Location? ->
+                    if (location == null) {
+                        // Get once more if location is null
+                        val locationRequest = LocationRequest()
+                        // Interval between updates
+                        // Update once 6s by default
+                        val updateTimeInSec: Long = 6 * 1000
+                        locationRequest.interval = updateTimeInSec
+
+                        // Fast interval between updates
+                        // Must smaller than interval
+                        // Update once 1s by default
+                        val updateTimeFastInSec: Long = 1 * 1000
+                        locationRequest.fastestInterval = updateTimeFastInSec
+
+                        // Use GPS if available
+                        locationRequest.priority = LocationRequest.PRIORITY_HIGH_ACCURACY
+                        var startTime2 = Date()
+                        fusedLocationClient.requestLocationUpdates(locationRequest,
+                            object : LocationCallback() {
+                                override fun onLocationResult(locationResult: LocationResult) {
+                                    super.onLocationResult(locationResult)
+                                    val endTime = Date()
+                                    var timePassed = (endTime.time - startTime2.time).toDouble() / 1000
+                                    var newLocation = locationResult.lastLocation
+                                    Log.d("LOCATION", "Get location time: $timePassed")
+                                    Log.d("LOCATION", "Location: $newLocation")
+                                    onResult(returnLocationJSON(newLocation))
+                                    fusedLocationClient.removeLocationUpdates(this)
+                                }
+                            }, Looper.myLooper())
+                    }
+                    else {
+                        // Use last location
+                        val endTime = Date()
+                        var timePassed = (endTime.time - startTime.time).toDouble() / 1000
+                        Log.d("LOCATION", "Using last location time: $timePassed")
+                        Log.d("LOCATION", "Last location: $location")
+                        onResult(returnLocationJSON(location))
+                    }
+                }
+    }
+
+    fun isLocationServiceEnable():Boolean{
+        val locationManager = activity.getSystemService(Context.LOCATION_SERVICE) as? LocationManager
+        if (locationManager != null) {
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                locationManager.isLocationEnabled
+            } else {
+                locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) || locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+            }
+        }
+        else{
+            return false
+        }
+    }
+
+    fun returnLocationJSON(loc:Location):JSONObject {
+        val data = JSONObject()
+        try {
+            data.put("latitude",loc.latitude)
+            data.put("longitude",loc.longitude)
+            data.put("altitude",if(loc.hasAltitude()){loc.altitude}else{null})
+            data.put("accuracy", loc.accuracy)
+            data.put("heading", if(loc.hasBearing()&&loc.hasSpeed()){loc.bearing}else {null})
+            data.put("velocity", loc.speed)
+            data.put("timestamp", loc.time)
+        } catch (e: JSONException) {
+            e.printStackTrace()
+        }
+        return data
+    }
+}
