@@ -47,16 +47,16 @@ class AirConditionerDevice(serial: String) {
         // WITHIN_RANGE_CANCEL.
         if (emudigiCoolEnable && (roomTem > lowerLimit)) {
             Log.v("Smart", "快適温度判定：upperLimit")
-            deviceInfo.gpsInfo.setReturnHomeOnMode(ModeType.COOL)
+            deviceInfo.gpsInfo.returnHomeOnMode = ModeType.COOL
             // 風向・風量設定またはサーマル画像に非対応の場合、省エネ解除は送らない
-            if (!deviceInfo.isSupportWindDirectionSpeed() || !deviceInfo.isThermalImageSupport()) {
+            if (!deviceInfo.isSupportWindDirectionSpeed || !deviceInfo.isThermalImageSupport) {
                 keyList = listOf(
                     setItInfo.decode08Value(deviceInfo, Decode08ValueFlag(false, false, true, false, true)),    // 通常モードに変更
                     setItInfo.decode01ValueOn(ModeType.COOL, lowerLimit))                        // 帰宅時快適温度に設定
             }else {
                 // Changed on deviceInfo before the list is built, since each decode08Value call
                 // receives deviceInfo.
-                deviceInfo.powerSaving = false
+                deviceInfo.isPowerSaving = false
                 keyList = listOf(
                     setItInfo.decode08Value(deviceInfo, Decode08ValueFlag(false, false, true, false, true)),    // 通常モードに変更
                     setItInfo.decode01ValueOn(ModeType.COOL, lowerLimit),                        // 帰宅時快適温度に設定
@@ -65,14 +65,14 @@ class AirConditionerDevice(serial: String) {
             }
         } else if (emudigiWarmEnable && (roomTem < upperLimit)) {
             Log.v("Smart", "快適温度判定：lowerLimit")
-            deviceInfo.gpsInfo.setReturnHomeOnMode(ModeType.WARM)
+            deviceInfo.gpsInfo.returnHomeOnMode = ModeType.WARM
             // 風向・風量設定またはサーマル画像に非対応の場合、省エネ解除は送らない
-            if (!deviceInfo.isSupportWindDirectionSpeed() || !deviceInfo.isThermalImageSupport()) {
+            if (!deviceInfo.isSupportWindDirectionSpeed || !deviceInfo.isThermalImageSupport) {
                 keyList = listOf(
                     setItInfo.decode08Value(deviceInfo, Decode08ValueFlag(false, false, true, false, true)),    // 通常モードに変更
                     setItInfo.decode01ValueOn(ModeType.WARM, upperLimit))                        // 帰宅時快適温度に設定
             }else {
-                deviceInfo.powerSaving = false
+                deviceInfo.isPowerSaving = false
                 keyList = listOf(
                     setItInfo.decode08Value(deviceInfo, Decode08ValueFlag(false, false, true, false, true)),    // 通常モードに変更
                     setItInfo.decode01ValueOn(ModeType.WARM, upperLimit),                        // 帰宅時快適温度に設定
@@ -87,7 +87,7 @@ class AirConditionerDevice(serial: String) {
     }
 
 
-    suspend fun gpsControlRequest(req: OnOffStatus, context: Context = Utils.context): ControlResponse {
+    suspend fun gpsControlRequest(req: OnOffStatus, context: Context = Utils.getContext()): ControlResponse {
 
         // シリアル・電源状態・GPS動作設定をロック下で取得する
         val (serial, onoffStatus, gpsAction) = lock.read {
@@ -145,7 +145,7 @@ class AirConditionerDevice(serial: String) {
      * itParamList must not be empty, because reduce throws on an empty list; gpsControlRequest
      * returns before calling here when its key list is empty.
      */
-    private suspend fun controlRequestCommon(serial: String, itParamList: List<String>, context: Context = Utils.context): ControlResponse {
+    private suspend fun controlRequestCommon(serial: String, itParamList: List<String>, context: Context = Utils.getContext()): ControlResponse {
         //制御権情報取得
         val operateResult: ControlResponse = setOperator(serial, context)
 
@@ -187,7 +187,7 @@ class AirConditionerDevice(serial: String) {
         return responseStaus
     }
 
-    private suspend fun setOperator(serial: String, context: Context = Utils.context): ControlResponse{
+    private suspend fun setOperator(serial: String, context: Context = Utils.getContext()): ControlResponse{
         val operator = Utils.getOperatorName(context)
         val operateKey = getOperateKey(serial, context)
 
@@ -250,7 +250,7 @@ class AirConditionerDevice(serial: String) {
         return responseResult
     }
 
-    fun getOperateKey(serial: String, context: Context = Utils.context): String {
+    fun getOperateKey(serial: String, context: Context = Utils.getContext()): String {
         var operatorKey =
             Utils.getNativeLocalStorageToDeviceInfo(serial, context)?.getString("operatorKey", "") ?: ""
         // 未保存の場合はオペレータ名と日時から生成して保存する
@@ -265,7 +265,7 @@ class AirConditionerDevice(serial: String) {
         return operatorKey
     }
 
-    fun getOperationSummary(context: Context = Utils.context): AirconOperationSummary {
+    fun getOperationSummary(context: Context = Utils.getContext()): AirconOperationSummary {
         var modeName: String
         var modeTem: String
         var modeTemUnit: String

@@ -63,40 +63,40 @@ class AirConditionerManager {
     fun getDeviceName(serialNo: String): String {
         val airConDevice = getAirConDevice(serialNo)
         return runBlocking {
-            airConDevice.deviceName()
+            getDeviceName(airConDevice)
         }
     }
 
     fun getReturnHomeOnMode(serialNo: String): ModeType {
         val airConDevice = getAirConDevice(serialNo)
-        return runBlocking { airConDevice.returnHomeOnMode() }
+        return runBlocking { getReturnHomeOnMode(airConDevice) }
     }
 
     fun getReturnHomeCoolTemperature(serialNo: String): Int {
         val airConDevice = getAirConDevice(serialNo)
-        return runBlocking { airConDevice.returnHomeCoolTemperature() }
+        return runBlocking { getReturnHomeCoolTemperature(airConDevice) }
     }
 
     fun getReturnHomeWarmTemperature(serialNo: String): Int {
         val airConDevice = getAirConDevice(serialNo)
-        return runBlocking { airConDevice.returnHomeWarmTemperature() }
+        return runBlocking { getReturnHomeWarmTemperature(airConDevice) }
     }
 
     fun getErrMsg(serialNo: String): String {
         val airConDevice = getAirConDevice(serialNo)
-        return runBlocking { airConDevice.errMeg() }
+        return runBlocking { getErrMsg(airConDevice) }
     }
 
     fun getRoomTemperature(serialNo: String): Int {
         val airConDevice = getAirConDevice(serialNo)
-        return runBlocking { airConDevice.roomTemperature() }
+        return runBlocking { getRoomTemperature(airConDevice) }
     }
 
     /**
      * An unknown serial returns UNNECESSARY without any request. A control request is sent only
      * after the state check returns CONDITION_OK.
      */
-    suspend fun gpsControlRequest(serialNo: String, req: OnOffStatus, context: Context = Utils.context): ControlResponse {
+    suspend fun gpsControlRequest(serialNo: String, req: OnOffStatus, context: Context = Utils.getContext()): ControlResponse {
         val device = getAirConDevice(serialNo)
         if (device == null) {
             Log.v("GeofenceTest", "デバイス情報なし")
@@ -109,7 +109,7 @@ class AirConditionerManager {
         return device.gpsControlRequest(req, context)
     }
 
-    private suspend fun getAirConditionerState(device: AirConditionerDevice, context: Context = Utils.context): ControlResponse {
+    private suspend fun getAirConditionerState(device: AirConditionerDevice, context: Context = Utils.getContext()): ControlResponse {
         // These four codes are decoded through setItInfo and joined, each wrapped in its own VALUE
         // element.
         val decList = listOf(2, 3, 5, 9)
@@ -147,7 +147,7 @@ class AirConditionerManager {
             Log.v("Smart", "状態取得要求 失敗")
             // On 401 the stored id, access and refresh tokens are blanked. Any other failure is
             // CONDITION_NG.
-            return if (res.isUnAuth) {
+            return if (res.isUnAuth()) {
                 Utils.saveIdToken("", context)
                 Utils.saveAccessToken("", context)
                 Utils.saveRefreshToken("", context)
@@ -179,7 +179,7 @@ class AirConditionerManager {
      * A null jsonString falls back to the stored settings, and with neither the result is false.
      * Malformed JSON makes Json.parse throw inside the Deferred.
      */
-    fun updateGpsInfoToDeviceList(jsonString: String?, context: Context = Utils.context): Deferred<Boolean> = CoroutineScope(Dispatchers.IO).async{
+    fun updateGpsInfoToDeviceList(jsonString: String?, context: Context = Utils.getContext()): Deferred<Boolean> = CoroutineScope(Dispatchers.IO).async{
         //jsonStringがnullの場合は保存された情報を使う
         val gpsSettingObject = jsonString?.let { Json.parse(it).asObject() } ?: Utils.getGpsSettingInfo(context) ?: return@async false
         // The list is rebuilt in JSON member order. Known devices keep their existing object,
@@ -231,22 +231,22 @@ class AirConditionerManager {
         }
     }
 
-    fun getDeviceOperationSummary(serialNo: String, context: Context = Utils.context): AirconOperationSummary {
+    fun getDeviceOperationSummary(serialNo: String, context: Context = Utils.getContext()): AirconOperationSummary {
         val airConDevice = getAirConDevice(serialNo)
         return runBlocking {
-            airConDevice.operationSummary(context)
+            getDeviceOperationSummary(airConDevice, context)
         }
     }
 
-    suspend fun update(serialNos: List<String>, context: Context = Utils.context): Pair<InfoResponse, List<ConfirmationParam>> = CoroutineScope(Dispatchers.IO).async {
+    suspend fun update(serialNos: List<String>, context: Context = Utils.getContext()): Pair<InfoResponse, List<ConfirmationParam>> = CoroutineScope(Dispatchers.IO).async {
         val deviceList = serialNos.mapNotNull{getAirConDevice(it)}
         // If any serial is not in deviceList, no request is sent. Every requested serial is
         // reported as STORAGE_DELETE with an empty name.
         if (serialNos.size != deviceList.size) {
             return@async InfoResponse.STORAGE_DELETE to serialNos.map {
                 ConfirmationParam(
-                    serial = it,
-                    name = ""
+                    serialNo = it,
+                    deviceName = ""
                 )
             }
         }
@@ -254,8 +254,8 @@ class AirConditionerManager {
         if(Config.useLocalMode){
             Log.v("GetRequest", "ローカル 機器情報更新")
             return@async InfoResponse.OK to deviceList.map{ConfirmationParam(
-                serial = it.deviceInfo.serialNo,
-                name = it.deviceInfo.deviceName
+                serialNo = it.deviceInfo.serialNo,
+                deviceName = it.deviceInfo.deviceName
             )}
         }
 
@@ -275,16 +275,16 @@ class AirConditionerManager {
         val http = HttpUtils()
         val result = http.httpPostXml(Config.GET_URL, body, context)
 
-        if (!result.isSuccess) {
+        if (!result.isSuccess()) {
             Log.v("GetRequest", "機器情報更新失敗")
             // On failure the cached serials and names are still returned. A 401 also blanks the
             // stored tokens and swaps the status to AUTHENTICATION_401, keeping the same list.
             return@async (InfoResponse.NG to deviceList.map{ConfirmationParam(
-                serial = it.deviceInfo.serialNo,
-                name = it.deviceInfo.deviceName
+                serialNo = it.deviceInfo.serialNo,
+                deviceName = it.deviceInfo.deviceName
             )}).let{
                 // 401エラーを判断
-                if (result.isUnAuth) {
+                if (result.isUnAuth()) {
                     Utils.saveIdToken("", context)
                     Utils.saveAccessToken("", context)
                     Utils.saveRefreshToken("", context)
@@ -315,7 +315,7 @@ class AirConditionerManager {
             return xmlDeviceList[itemName]?.getOrNull(index) ?: ""
         }
         fun xmlOnOffItem(index:Int, itemName:String): Boolean {
-            return xmlDeviceList[itemName]?.getOrNull(index)?.let { OnOfftoBoolean(it) } ?: false
+            return xmlDeviceList[itemName]?.getOrNull(index)?.let { it.OnOfftoBoolean() } ?: false
         }
         val ret = arrayListOf<ConfirmationParam>()
 
@@ -398,7 +398,7 @@ class AirConditionerManager {
         return@async InfoResponse.OK to ret
     }.await()
 
-    fun updateAllGpsSettingInfo(updatedDevices: List<AirConditionerDevice?>?, context: Context = Utils.context) {
+    fun updateAllGpsSettingInfo(updatedDevices: List<AirConditionerDevice?>?, context: Context = Utils.getContext()) {
         val gpsSettingInfo = Utils.getGpsSettingInfo(context) ?: return
         updatedDevices.orEmpty().forEach{ airconDevice ->
             airconDevice?.lock?.read {
@@ -423,7 +423,7 @@ class AirConditionerManager {
      * Geofencing starts only for devices with either flag set, and nothing is started when there
      * are none.
      */
-    fun runAllDeviceGpsService(context: Context = Utils.context){
+    fun runAllDeviceGpsService(context: Context = Utils.getContext()){
         mLock.read {
             val targetSerial = deviceList
                 .filter { it.deviceInfo.gpsInfo.returnHomeSet || it.deviceInfo.gpsInfo.goOutSet }

@@ -23,7 +23,7 @@ class GetItInfo(private var deviceParam: DeviceParam) {
      * untouched.
      */
     constructor(deviceInfo: DeviceParam, res: HttpResultObj) : this(deviceInfo) {
-        if (res.isSuccess.not()) {
+        if (res.isSuccess().not()) {
             result = GetResult.NG
             return
         }
@@ -122,7 +122,7 @@ class GetItInfo(private var deviceParam: DeviceParam) {
         // 節電
         val df18 = value.substring(36, 38).toInt(16)
 
-        deviceParam.powerSaving = df18 > 0
+        deviceParam.isPowerSaving = df18 > 0
         // For example, df16 0xc4 gives (196 − 128) × 5 = 340. The result is clamped to 0..400.
         val temp = tempChanger(((df16 - "80".toInt(16)) * 5))
 
@@ -240,8 +240,8 @@ class GetItInfo(private var deviceParam: DeviceParam) {
 
         // Bit 0x01 selects percent display. Power saving needs bit 0x02 set and bit 0x20 clear, so
         // 0x02 is true and 0x22 is false.
-        deviceParam.dehumDispPercent = ((df7.toInt(16) and "01".toInt(16)) != 0)
-        deviceParam.powerSavingSupport = (((df7.toInt(16) and "02".toInt(16)) != 0)
+        deviceParam.isDehumDispPercent = ((df7.toInt(16) and "01".toInt(16)) != 0)
+        deviceParam.isPowerSavingSupport = (((df7.toInt(16) and "02".toInt(16)) != 0)
                 && ((df7.toInt(16) and "20".toInt(16)) != "20".toInt(16)
                 ))
     }
@@ -259,7 +259,7 @@ class GetItInfo(private var deviceParam: DeviceParam) {
         val df1_20 = df1.toInt(16) and "20".toInt(16)
 
         // Supported when any of bits 0x04, 0x08 or 0x20 is set; 0x10 alone gives false.
-        deviceParam.supportWindDirectionSpeed = when {
+        deviceParam.isSupportWindDirectionSpeed = when {
             (df1_04 != 0) -> { tempSwingSupport = true; true}
             (df1_08 != 0) -> { tempSwingSupport = true; true }
             (df1_20 != 0) -> { tempSwingSupport = true; true }
@@ -274,7 +274,7 @@ class GetItInfo(private var deviceParam: DeviceParam) {
     private fun parseC9Value(value: String) {
         val df6 = value.substring(22, 24)
         // Bit 0x08 of df6.
-        deviceParam.thermalImageSupport = ((df6.toInt(16) and "08".toInt(16)) != 0)
+        deviceParam.isThermalImageSupport = ((df6.toInt(16) and "08".toInt(16)) != 0)
     }
 
     /**

@@ -85,8 +85,8 @@ class GeofenceDeviceController(context: Context) {
     /** ジオフェンス進入時はFTログだけ作成する. */
     private fun enterEvent() {
         Log.v("GeofenceTest", "入ったよ--")
-        FTLogCreate.GeoEvent = "ENTER"
-        FTLogCreate.GeofenceRun = "NotRun:GetEnterEvent"
+        FTLogCreate.setGeoEvent("ENTER")
+        FTLogCreate.setGeofenceRun("NotRun:GetEnterEvent")
 
         //ログにENTER出力
         FTLogCreate.setGeofenceLog(mContext)
@@ -166,7 +166,7 @@ class GeofenceDeviceController(context: Context) {
             AlarmManagerGps.setAlarmManager(mContext, Config.alarmInterval, it)
 
             //FTログ作成
-            FTLogCreate.GeofenceRun = "NotRun:GetOutEvent"
+            FTLogCreate.setGeofenceRun("NotRun:GetOutEvent")
             FTLogCreate.setGeofenceLog(mContext)
 
         }
@@ -182,7 +182,7 @@ class GeofenceDeviceController(context: Context) {
     private suspend fun priorConfirm(eventSerialList: List<String>, trigger: GeofenceStatus): List<ConfirmationParam> {
 
         //FTLog用のイベント種別設定
-        FTLogCreate.GeoEvent = trigger.toString()
+        FTLogCreate.setGeoEvent(trigger.toString())
 
         val manager = AirConditionerManager.instance
 
@@ -293,11 +293,11 @@ class GeofenceDeviceController(context: Context) {
 
         //自宅もしくは在宅の場合は吸収
         val isInside = Utils.isInside(confirmData, mContext)
-        // The in-home result is logged even when Config.ignoreHomeResult makes it have no effect.
-        FTLogCreate.IsInside = isInside
+        // The in-home result is logged even when Config.IgnoreHomeResult makes it have no effect.
+        FTLogCreate.setIsInside(isInside)
 
         //在宅結果を無視する設定でなければ吸収
-        if (!Config.ignoreHomeResult) {
+        if (!Config.IgnoreHomeResult) {
             if (isInside) {
                 //FTログ作成
                 FTLogCreate.setGeofenceLog(mContext)
@@ -309,7 +309,7 @@ class GeofenceDeviceController(context: Context) {
 
         //位置精度が悪い場合は吸収
         if (accuracy >= 500) {
-            FTLogCreate.GeofenceRun = "NotRun:OverAccuracy"
+            FTLogCreate.setGeofenceRun("NotRun:OverAccuracy")
             FTLogCreate.setGeofenceLog(mContext)
             return listOf()
         }
@@ -329,14 +329,14 @@ class GeofenceDeviceController(context: Context) {
     private fun stateCheck(serial: String, trigger: GeofenceStatus): Boolean {
 
         //エリア半径を予め取得
-        FTLogCreate.AreaRadius = AirConditionerManager.instance.getAreaRadius(serial)
+        FTLogCreate.setAreaRadius(AirConditionerManager.instance.getAreaRadius(serial))
 
         //初回起動時は状態を保存するだけにする。
         val geofenceState = GeofenceService.getGeofenceState(serial, mContext)
         // The first event after boot only records the state, so a device is never switched by the
         // transition that happens to arrive right after startup.
         if (geofenceState == GeofenceStatus.BOOT) {
-            FTLogCreate.GeoEvent = "$trigger:FirstBoot"
+            FTLogCreate.setGeoEvent("$trigger:FirstBoot")
             GeofenceService.saveGeofenceState(listOf(serial), trigger, mContext)
             return false
         }
@@ -344,7 +344,7 @@ class GeofenceDeviceController(context: Context) {
         //ジオフェンスイベントの状態と前回リクエストされたギオフェンスイベントの状態が異なる場合のみ実行する。（チャタリング対策）
         //geofencestateがGeoEventと同じか
         if (geofenceState == trigger) {
-            FTLogCreate.GeofenceRun = "NotRun:GeoStateIs${trigger.toString()}"
+            FTLogCreate.setGeofenceRun("NotRun:GeoStateIs${trigger.toString()}")
 
             return false
         }
@@ -376,7 +376,7 @@ class GeofenceDeviceController(context: Context) {
         //お出迎え設定確認
         if (!toggle) {
             //FTログ作成
-            FTLogCreate.GeofenceRun = str
+            FTLogCreate.setGeofenceRun(str)
             FTLogCreate.setGeofenceLog(mContext)
             return false
         } else {
@@ -396,7 +396,7 @@ class GeofenceDeviceController(context: Context) {
 
         //FTログのイベント時刻設定
         FTLogCreate.setEventTime()
-        FTLogCreate.GeoEvent = "OUTTIMER"
+        FTLogCreate.setGeoEvent("OUTTIMER")
 
         /// 空調機ごとに情報を更新し生存状態を確認
         val params = priorConfirm(listOf(serial), trigger)
@@ -466,7 +466,7 @@ class GeofenceDeviceController(context: Context) {
         // alarm.
         val isRunning = AlarmManagerGps.cancelAlarmManager(mContext, serial)
         if (isRunning) {
-            FTLogCreate.GeofenceRun = "NotRun:30minAlarmIsRunning"
+            FTLogCreate.setGeofenceRun("NotRun:30minAlarmIsRunning")
             FTLogCreate.setGeofenceLog(mContext)
         }
         Log.v("GeofenceTest", "out alarm cancel id:$serial, execute:$isRunning")
@@ -483,7 +483,7 @@ class GeofenceDeviceController(context: Context) {
         val accuracy = geofenceEvent.triggeringLocation.accuracy
         val triggeringGeofences = geofenceEvent.triggeringGeofences
         FTLogCreate.setGeoLocation(latitude, longitude)
-        FTLogCreate.GeoAccuracy = accuracy
+        FTLogCreate.setGeoAccuracy(accuracy)
         Log.v("GeofenceTest", "レシーブしたリスト：$triggeringGeofences")
     }
 

@@ -3,6 +3,7 @@ package air.jp.co.MitsubishiElectric.KirigamineRemote.geofence
 import air.jp.co.MitsubishiElectric.KirigamineRemote.FTLog.FTLogCreate
 import air.jp.co.MitsubishiElectric.KirigamineRemote.MainActivity
 import air.jp.co.MitsubishiElectric.KirigamineRemote.AlarmManagerGps
+import air.jp.co.MitsubishiElectric.KirigamineRemote.Const
 import air.jp.co.MitsubishiElectric.KirigamineRemote.device.AirConditionerManager
 import air.jp.co.MitsubishiElectric.KirigamineRemote.device.GeofenceStatus
 import air.jp.co.MitsubishiElectric.KirigamineRemote.plugins.CustomOSSettingPluginFunc
@@ -17,13 +18,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-object GeofenceService : GeofenceAPI() {
+object GeofenceService : GeofenceAPI(Const.GEOFENCE_CODE) {
 
     enum class GeofenceRequest {
         START, STOP
     }
 
-    fun getkey(): String = getMKey()
+    fun getkey(): String = mKey
 
     /**
      * reduce throws on an empty array, so serial must hold at least one entry here and in
@@ -99,7 +100,7 @@ object GeofenceService : GeofenceAPI() {
         val lat = Utils.HomePosition.getLat(context).toDouble()
         val lon = Utils.HomePosition.getLon(context).toDouble()
         // Every serial shares the home point and differs only by its own area radius.
-        val radiusArray = serial.map { AirConditionerManager.getInstance().getAreaRadius(it).toFloat() }
+        val radiusArray = serial.map { AirConditionerManager.instance.getAreaRadius(it).toFloat() }
         // radiusArray was mapped from serial, so zip pairs every serial with its radius.
         val infoArray = serial.zip(radiusArray) { s, r ->
             builder(s, lat, lon, r)

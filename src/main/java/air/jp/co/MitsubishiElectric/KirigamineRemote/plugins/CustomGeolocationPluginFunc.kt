@@ -28,7 +28,7 @@ class CustomGeolocationPluginFunc(val activity: Activity) {
 
     @SuppressLint("MissingPermission")
     fun getCurrentPosition(onResult: (JSONObject) -> Unit, onError: (Int) -> Unit) {
-        val locationPermission: MutableList<String> = mutableListOf(
+        val locationPermission: ArrayList<String> = arrayListOf(
             android.Manifest.permission.ACCESS_FINE_LOCATION,
             android.Manifest.permission.ACCESS_COARSE_LOCATION
         )

@@ -22,7 +22,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
-import okhttp3.internal.JavaNetCookieJar
+import okhttp3.JavaNetCookieJar
 
 class HttpUtils() {
 
@@ -33,7 +33,7 @@ class HttpUtils() {
         Log.v("HttpUtil", "body:" + body)
         val MEDIA_TYPE = "text/csv; charset=utf-8".toMediaType()
         val b = body.toRequestBody(MEDIA_TYPE)
-        val idToken = Utils.getIdToken(Utils.context)
+        val idToken = Utils.getIdToken(Utils.getContext())
 
         Request.Builder().url(url)
             .addHeader("Content-Type", "text/csv")
@@ -50,7 +50,7 @@ class HttpUtils() {
         Log.v("HttpUtil", "body:" + body)
         val MEDIA_TYPE = "application/xml; charset=utf-8".toMediaType()
         val b = body.toRequestBody(MEDIA_TYPE)
-        val idToken = Utils.getIdToken(Utils.context)
+        val idToken = Utils.getIdToken(Utils.getContext())
 
         Request.Builder().url(url)
             .addHeader("Content-Type", "application/xml")
@@ -94,7 +94,7 @@ class HttpUtils() {
     /**
      * リフレッシュトークン更新処理
      */
-    private fun refreshToken(context: Context = Utils.context): HttpResultObj {
+    private fun refreshToken(context: Context = Utils.getContext()): HttpResultObj {
         val refreshToken = Utils.getRefreshToken(context)
 
         // RequestBody
@@ -118,7 +118,7 @@ class HttpUtils() {
      * HTTP/XML
      * POST処理
      */
-    suspend fun httpPostXml(url: String, body: String, context: Context = Utils.context): HttpResultObj {
+    suspend fun httpPostXml(url: String, body: String, context: Context = Utils.getContext()): HttpResultObj {
 
         // Moves the blocking calls onto the IO dispatcher; await suspends the caller until the
         // result is ready.
@@ -148,7 +148,7 @@ class HttpUtils() {
     /**
      * トークン更新・保存処理
      */
-    private fun doTryRefreshToken(context: Context = Utils.context) {
+    private fun doTryRefreshToken(context: Context = Utils.getContext()) {
         val refreshResult = refreshToken(context)
         // If the refresh fails, the retry still goes ahead with the old token.
         if (refreshResult.isSuccess()) {

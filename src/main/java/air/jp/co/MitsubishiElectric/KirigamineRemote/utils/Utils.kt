@@ -196,7 +196,7 @@ object Utils {
      * @return Distanceで起動 / NonStartで非起動
      */
     fun judgeStartLocationUpdatesService(context: Context = getContext()): String {
-        if (AirConditionerManager.getInstance().gpsOnCheck) {
+        if (AirConditionerManager.instance.gpsOnCheck) {
             return "Distance"
         } else {
             return "NonStart"
