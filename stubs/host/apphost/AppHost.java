@@ -17,17 +17,25 @@ import air.jp.co.MitsubishiElectric.KirigamineRemote.LocationUpdatesService;
 import air.jp.co.MitsubishiElectric.KirigamineRemote.MainActivity;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.webkit.JsPromptResult;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import org.apache.cordova.ExposedJsApi;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -46,10 +55,13 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.RecordingWebView.class)
@@ -70,8 +82,14 @@ public class AppHost {
     public ServiceController<LocationUpdatesService> service;
     private ExposedJsApi bridge;
     private ShadowActivity.PermissionsRequest answered;
+    private ShadowActivity.IntentForResult forResult;
+    private Object shownDialog;
+    private long shownAt;
     private int secret;
     private int scriptsSeen;
+    private final Set<Notification> notificationsSeen = Collections.newSetFromMap(new IdentityHashMap<>());
+    private long wallClockAdvance;
+    private boolean inBackground;
     private int callbackId;
     /** Android calls the bridge on a thread of its own, not on the main thread. */
     private final ExecutorService javaBridgeThread = Executors.newSingleThreadExecutor();
@@ -131,7 +149,7 @@ public class AppHost {
         }
         ShadowActivity shadowActivity = shadowOf(activity);
         ShadowActivity.PermissionsRequest request = shadowActivity.getLastRequestedPermission();
-        if (request != null && request != answered) {
+        if (request != null && request != answered && userReacted(request)) {
             answered = request;
             int[] results = new int[request.requestedPermissions.length];
             for (int i = 0; i < results.length; i++) {
@@ -144,8 +162,14 @@ public class AppHost {
             }
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         }
-        ShadowActivity.IntentForResult forResult = shadowActivity.getNextStartedActivityForResult();
-        if (forResult != null) {
+        if (forResult == null) {
+            forResult = shadowActivity.getNextStartedActivityForResult();
+            // The permission dialog is answered above, as a PermissionsRequest.
+            if (forResult != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(forResult.intent.getAction())) {
+                forResult = null;
+            }
+        }
+        if (forResult != null && userReacted(forResult)) {
             int resultCode = Activity.RESULT_CANCELED;
             if (Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS.equals(forResult.intent.getAction())) {
                 shadowOf((PowerManager) app.getSystemService(PowerManager.class))
@@ -153,8 +177,18 @@ public class AppHost {
                 resultCode = userAllows ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
             }
             shadowActivity.receiveResult(forResult.intent, resultCode, null);
+            forResult = null;
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** A person answers a dialog some time after it shows, not at once. */
+    private boolean userReacted(Object dialog) {
+        if (dialog != shownDialog) {
+            shownDialog = dialog;
+            shownAt = System.currentTimeMillis();
+        }
+        return System.currentTimeMillis() - shownAt >= 200;
     }
 
     /**
@@ -164,9 +198,14 @@ public class AppHost {
     public List<String> call(String service, String action, String args) throws Exception {
         String id = service + (++callbackId);
         Future<String> answer = javaBridgeThread.submit(() -> bridge.exec(secret, service, action, id, args));
+        return settle(answer);
+    }
+
+    /** Runs the phone until the app has answered and been quiet for quietMillis; returns what it sent the page. */
+    public List<String> settle(Future<String> answer) throws Exception {
         List<String> messages = new ArrayList<>();
-        boolean answered = false;
-        long quietSince = 0;
+        boolean answered = answer == null;
+        long quietSince = System.currentTimeMillis();
         while (true) {
             idle();
             int before = messages.size();
@@ -180,6 +219,12 @@ public class AppHost {
                 messages.addAll(SCRIPTS.subList(scriptsSeen, SCRIPTS.size()));
                 scriptsSeen = SCRIPTS.size();
             }
+            for (Notification n : shadowOf((NotificationManager) activity.getSystemService(NotificationManager.class)).getAllNotifications()) {
+                if (notificationsSeen.add(n) && n.extras.getCharSequence(Notification.EXTRA_TITLE) != null) {
+                    messages.add("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                            + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+                }
+            }
             if (messages.size() > before) {
                 quietSince = System.currentTimeMillis();
             }
@@ -190,25 +235,113 @@ public class AppHost {
         }
     }
 
+    /** Signs in as the page does: the cloud's tokens, login id, operator and the encrypted password in storage. */
+    public void signIn(CloudStub cloud, String loginId, String password, String operator) throws Exception {
+        String[] tokens = cloud.signIn();
+        save("CustomLocalStoragePlugin", "saveStringToLocalStorage", "loginIdKey", loginId);
+        save("CustomLocalStoragePlugin", "saveStringToLocalStorage", "operatorName", operator);
+        save("CustomLocalStoragePlugin", "saveStringToLocalStorage", "idToken", tokens[0]);
+        save("CustomLocalStoragePlugin", "saveStringToLocalStorage", "accessToken", tokens[1]);
+        save("CustomLocalStoragePlugin", "saveStringToLocalStorage", "refreshToken", tokens[2]);
+        save("CustomGeofencePlugin", "saveGPSDataToLocalStorage", "passwordKey", password);
+    }
+
+    /** A page call whose argument is {"key":key,"data":data}. */
+    public List<String> save(String service, String action, String key, String data) throws Exception {
+        return call(service, action, new JSONArray().put(new JSONObject().put("key", key).put("data", data).toString()).toString());
+    }
+
+    /** The device moves: Android reports the location to the app's listeners. */
+    public void moveTo(double latitude, double longitude, float accuracy) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) activity.getSystemService(LocationManager.class)).simulateLocation(location);
+    }
+
+    /**
+     * Time passes on the phone: the main looper's clock moves on, and the alarms that fall due
+     * fire. Robolectric leaves the wall clock alone, so the host keeps how far it has moved.
+     */
+    public void passTime(long seconds) {
+        wallClockAdvance += seconds * 1000;
+        ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(AlarmManager.class));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            boolean wallClock = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
+            long now = wallClock ? System.currentTimeMillis() + wallClockAdvance : SystemClock.elapsedRealtime();
+            if (alarm.triggerAtTime <= now) {
+                alarms.fireAlarm(alarm);
+            }
+        }
+    }
+
+    /** The user leaves the app: it is paused and stopped, as when the phone goes back home. */
+    public void background() {
+        controller.pause().stop();
+        inBackground = true;
+    }
+
+    /** Ends the app as Android does: pause, stop, destroy. */
+    public void close() {
+        if (!inBackground) {
+            controller.pause().stop();
+        }
+        controller.destroy();
+        service.destroy();
+        javaBridgeThread.shutdownNow();
+    }
+
     private static void add(List<String> messages, String message) {
         if (message != null && !message.isEmpty()) {
             messages.add(message);
         }
     }
 
+    /**
+     * The start: both stand-ins, a signed-in app, then the page calls of the file named by
+     * -Dcalls. Lines that begin with @ are the phone's part: "@location LAT LON ACCURACY" moves
+     * the device, "@wait SECONDS" lets time pass, "@devices" prints the cloud's air conditioners.
+     */
     @Test
     public void start() throws Exception {
+        CloudStub cloud = CloudStub.start();
+        cloud.add("ABCDEF012345", "リビング");
         AppHost host = launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        host.signIn(cloud, "user@example.com", "password", "スマホ");
+        host.quietMillis = 4000;
         System.out.println("loaded " + shadowOf(host.activity.mWebView).getLastLoadedUrl());
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             String[] call = line.trim().split("\\s+", 3);
-            if (call.length < 2 || call[0].startsWith("#")) {
+            if (call.length < 2 && !line.trim().equals("@devices") || call[0].startsWith("#")) {
                 continue;
             }
             System.out.println("> " + line.trim());
-            for (String message : host.call(call[0], call[1], call.length > 2 ? call[2] : "[]")) {
+            List<String> messages;
+            if (call[0].equals("@devices")) {
+                for (CloudStub.Device d : cloud.devices.values()) {
+                    System.out.println("  " + d.serial + " " + d.name + ": power " + (d.power ? "ON" : "OFF")
+                            + ", mode " + d.mode + ", set " + d.setTemperature / 10.0 + "℃, room " + d.roomTemperature / 10.0 + "℃");
+                }
+                continue;
+            } else if (call[0].equals("@location")) {
+                String[] at = line.trim().split("\\s+");
+                host.moveTo(Double.parseDouble(at[1]), Double.parseDouble(at[2]), at.length > 3 ? Float.parseFloat(at[3]) : 10f);
+                messages = host.settle(null);
+            } else if (call[0].equals("@wait")) {
+                host.passTime(Long.parseLong(call[1]));
+                messages = host.settle(null);
+            } else {
+                messages = host.call(call[0], call[1], call.length > 2 ? call[2] : "[]");
+            }
+            for (String message : messages) {
                 System.out.println("< " + message);
             }
         }
+        host.close();
+        cloud.stop();
     }
 }

@@ -57,7 +57,12 @@ public class GeofencingClient {
 
     public Task<Void> addGeofences(GeofencingRequest request, PendingIntent pendingIntent) {
         synchronized (FENCES) {
-            appContext = context;
+            if (appContext != context) {
+                // Another application instance (a new host): what the old one registered is gone.
+                FENCES.clear();
+                listening = null;
+                appContext = context;
+            }
             LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             List<Fence> added = new ArrayList<>();
             for (Geofence geofence : request.getGeofences()) {

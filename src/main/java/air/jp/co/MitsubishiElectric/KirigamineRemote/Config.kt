@@ -7,21 +7,22 @@ class Config {
   companion object {
 
     /**
-     * These are vars with private setters, so only the companion can change them.
+     * These are vars with private setters, so only the companion can change them. The base URL
+     * comes from the system property kirigamine.cloudUrl when it is set.
      */
-    var _URL = "https://api.vendor.example/itot/rac/"
+    var _URL = System.getProperty("kirigamine.cloudUrl") ?: "https://api.vendor.example/itot/rac/"
       private set
-    var SMART_URL = "https://api.vendor.example/itot/rac/smart"
+    var SMART_URL = _URL + "smart"
       private set
-    var SET_URL = "https://api.vendor.example/itot/rac/set"
+    var SET_URL = _URL + "set"
       private set
-    var GET_URL = "https://api.vendor.example/itot/rac/get"
+    var GET_URL = _URL + "get"
       private set
 
     //PROD
     var appClientId = "YOUR_APP_CLIENT_ID"
       private set
-    var cognitoDomain = "https://userpool.auth.example"
+    var cognitoDomain = System.getProperty("kirigamine.signInDomain") ?: "https://userpool.auth.example"
       private set
 
     public var useLocalMode: Boolean = false

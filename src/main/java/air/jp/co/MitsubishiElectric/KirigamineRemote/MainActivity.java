@@ -82,7 +82,7 @@ public class MainActivity extends CordovaActivity implements NetworkStatusReceiv
 
     public int MY_IGNORE_OPTIMIZATION_REQUEST = 200;
     public boolean isDozeMode = false;
-    public boolean isCheckDozeMode = false;
+    public volatile boolean isCheckDozeMode = false;
     private boolean mBound = false;
     private LocationUpdatesService mService = null;
     private String gpsMode = null;
@@ -121,7 +121,7 @@ public class MainActivity extends CordovaActivity implements NetworkStatusReceiv
 
     // Permission
     public ArrayList<PermissionList> permissionList = new ArrayList<PermissionList>();
-    public boolean isCheckPermission = false;
+    public volatile boolean isCheckPermission = false;
 
     private WifiManager wifiManager = null;
 

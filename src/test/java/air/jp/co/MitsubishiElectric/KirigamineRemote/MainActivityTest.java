@@ -26,9 +26,9 @@ public class MainActivityTest {
         assertEquals(AppHost.PAGE, shadowOf(host.activity.mWebView).getLastLoadedUrl());
 
         List<String> messages = host.call("CustomGetVersionPlugin", "getVersionApp", "[]");
+        host.close();
 
-        assertEquals(1, messages.size());
-        assertTrue(messages.get(0), messages.get(0).matches(
-                "\\d+ S01 CustomGetVersionPlugin1 s\\{\"appVersion\":\"5\\.3\\.1\",\"osVersion\":\"15\"\\}"));
+        assertTrue(messages.toString(), messages.contains(
+                "68 S01 CustomGetVersionPlugin1 s{\"appVersion\":\"5.3.1\",\"osVersion\":\"15\"}"));
     }
 }
