@@ -246,6 +246,13 @@ public class AppHost {
         save("CustomGeofencePlugin", "saveGPSDataToLocalStorage", "passwordKey", password);
     }
 
+    /** Saves the home location (the cloud's) and the devices' settings, as the page does. */
+    public void saveHomeAndSettings(CloudStub cloud, String gpsData) throws Exception {
+        save("CustomGeofencePlugin", "saveGPSDataToLocalStorage", "HomeLocationLat", cloud.latitude);
+        save("CustomGeofencePlugin", "saveGPSDataToLocalStorage", "HomeLocationLng", cloud.longitude);
+        save("CustomGeofencePlugin", "saveGPSDataToLocalStorage", "GPSData", gpsData);
+    }
+
     /** A page call whose argument is {"key":key,"data":data}. */
     public List<String> save(String service, String action, String key, String data) throws Exception {
         return call(service, action, new JSONArray().put(new JSONObject().put("key", key).put("data", data).toString()).toString());

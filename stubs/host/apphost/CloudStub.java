@@ -58,6 +58,8 @@ public class CloudStub {
     public final Map<String, Device> devices = new LinkedHashMap<>();
     public String latitude = "35.681382";
     public String longitude = "139.766084";
+    /** While set, the service answers every request with 503. */
+    public volatile boolean failing;
     /** Every request that reached the service, "PATH BODY". */
     public final List<String> requests = new ArrayList<>();
 
@@ -124,7 +126,10 @@ public class CloudStub {
         String answer;
         synchronized (this) {
             requests.add(path + " " + body);
-            if (path.equals("/auth/oauth2/token")) {
+            if (failing) {
+                status = 503;
+                answer = "";
+            } else if (path.equals("/auth/oauth2/token")) {
                 Map<String, String> form = form(body);
                 if ("refresh_token".equals(form.get("grant_type")) && refreshTokens.contains(form.get("refresh_token"))) {
                     String[] tokens = newTokens();

@@ -3,6 +3,7 @@
  * device's locations through Android's LocationManager and sends each fence's PendingIntent an
  * intent that GeofencingEvent.fromIntent reads back: on entering, on leaving, and on staying
  * inside for the fence's loitering delay. The request's initial triggers apply at registration.
+ * With the device's location off, registration fails with GEOFENCE_NOT_AVAILABLE.
  */
 package com.google.android.gms.location;
 
@@ -17,6 +18,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
@@ -64,6 +67,9 @@ public class GeofencingClient {
                 appContext = context;
             }
             LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+            if (!locationManager.isLocationEnabled()) {
+                return Tasks.forException(new ApiException(new Status(GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE)));
+            }
             List<Fence> added = new ArrayList<>();
             for (Geofence geofence : request.getGeofences()) {
                 Fence fence = new Fence((Geofence.Region) geofence, pendingIntent, request.getInitialTrigger());

@@ -37,9 +37,7 @@ class AirConditionerManagerTest {
         host.quietMillis = 100
         context = host.activity.applicationContext
         host.signIn(cloud, "user@example.com", "password", "スマホ")
-        host.save("CustomGeofencePlugin", "saveGPSDataToLocalStorage", "HomeLocationLat", cloud.latitude)
-        host.save("CustomGeofencePlugin", "saveGPSDataToLocalStorage", "HomeLocationLng", cloud.longitude)
-        host.save("CustomGeofencePlugin", "saveGPSDataToLocalStorage", "GPSData", """{"$serial":{"deviceName":"リビング",
+        host.saveHomeAndSettings(cloud, """{"$serial":{"deviceName":"リビング",
             "gpsInfo":{"areaRadius":200,"returnHomeSet":true,"returnHomeAction":"1","returnHomeCoolTemperature":280,
             "returnHomeWarmTemperature":200,"goOutSet":true,"goOutAction":"1"}}}""")
         cloud.requests.clear()
