@@ -25,6 +25,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.location.LocationManager;
 import android.os.PowerManager;
 import android.os.SystemClock;
@@ -48,9 +55,16 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -90,6 +104,7 @@ public class AppHost {
     private final Set<Notification> notificationsSeen = Collections.newSetFromMap(new IdentityHashMap<>());
     private long wallClockAdvance;
     private boolean inBackground;
+    private final Set<ConnectivityManager.NetworkCallback> networkCallbacksTold = Collections.newSetFromMap(new IdentityHashMap<>());
     private int callbackId;
     /** Android calls the bridge on a thread of its own, not on the main thread. */
     private final ExecutorService javaBridgeThread = Executors.newSingleThreadExecutor();
@@ -113,6 +128,17 @@ public class AppHost {
         String[] requested = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf(app).grantPermissions(requested);
+
+        host.setWifiConnected(true);
+        ShadowWifiManager wifi = shadowOf((WifiManager) app.getSystemService(WifiManager.class));
+        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+        shadowOf(wifiInfo).setSSID("HomeNetwork");
+        shadowOf(wifiInfo).setInetAddress(InetAddress.getLoopbackAddress());
+        wifi.setConnectionInfo(wifiInfo);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 0x0100007f;
+        dhcp.netmask = 0x000000ff;
+        wifi.setDhcpInfo(dhcp);
 
         host.service = Robolectric.buildService(LocationUpdatesService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -142,6 +168,13 @@ public class AppHost {
         while ((started = shadowOf(app).getNextStartedService()) != null) {
             if (LocationUpdatesService.class.getName().equals(started.getComponent().getClassName())) {
                 service.withIntent(started).startCommand(0, 1);
+            }
+        }
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
+            // A new callback hears at once of the network that is up.
+            if (networkCallbacksTold.add(callback) && cm.getActiveNetwork() != null) {
+                callback.onAvailable(cm.getActiveNetwork());
             }
         }
         if (activity == null) {
@@ -180,6 +213,33 @@ public class AppHost {
             forResult = null;
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The phone's Wi-Fi, on the loopback network, comes up or goes down; the app's network callbacks hear of it. */
+    public void setWifiConnected(boolean connected) {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        ShadowConnectivityManager shadow = shadowOf(cm);
+        Network network = ShadowNetwork.newInstance(ConnectivityManager.TYPE_WIFI);
+        shadow.clearAllNetworks();
+        if (connected) {
+            NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+            shadow.addNetwork(network, info);
+            shadow.setActiveNetworkInfo(info);
+            NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+            shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadow.setNetworkCapabilities(network, capabilities);
+        } else {
+            shadow.setActiveNetworkInfo(null);
+        }
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadow.getNetworkCallbacks())) {
+            if (connected) {
+                callback.onAvailable(network);
+            } else {
+                callback.onLost(network);
+            }
+        }
     }
 
     /** A person answers a dialog some time after it shows, not at once. */
@@ -302,9 +362,14 @@ public class AppHost {
         javaBridgeThread.shutdownNow();
     }
 
-    private static void add(List<String> messages, String message) {
-        if (message != null && !message.isEmpty()) {
-            messages.add(message);
+    /** Unpacks the bridge's "LENGTH MESSAGE" runs; a trailing "*" only says that more are queued. */
+    private static void add(List<String> messages, String packed) {
+        int at = 0;
+        while (packed != null && at < packed.length() && packed.charAt(at) != '*') {
+            int space = packed.indexOf(' ', at);
+            int end = space + 1 + Integer.parseInt(packed.substring(at, space));
+            messages.add(packed.substring(at, end));
+            at = end;
         }
     }
 
