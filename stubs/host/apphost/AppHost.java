@@ -2,12 +2,13 @@
  * Stand-in for the phone that runs the app. Robolectric hosts MainActivity through its lifecycle,
  * and this class does only Android's part: the permissions that an install and the user grant,
  * the answers to the app's permission and battery-optimisation dialogs, creating and binding the
- * services that the app starts, loading the page into the WebView and running the main looper.
- * It plays the page's part through Cordova's own bridge (_cordovaNative), and records every
- * message that the app sends the page: plugin results and fireNativeEvent calls.
+ * services that the app starts, loading the page into the WebView, a Wi-Fi network on loopback,
+ * the device's locations, passing time and due alarms, and running the main looper. It plays the
+ * page's part through Cordova's own bridge (_cordovaNative), and records every message that the
+ * app sends the page (plugin results and fireNativeEvent calls) and the notifications it posts.
  *
  * Start: mvn -q test -Dtest=AppHost -Dcalls=FILE, where FILE holds page calls, one a line:
- * SERVICE ACTION JSON-ARGUMENTS.
+ * SERVICE ACTION JSON-ARGUMENTS (see start()).
  */
 package apphost;
 
@@ -25,6 +26,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.Network;
@@ -32,7 +34,6 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.location.LocationManager;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -64,7 +65,9 @@ import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -306,6 +309,20 @@ public class AppHost {
         save("CustomGeofencePlugin", "saveGPSDataToLocalStorage", "passwordKey", password);
     }
 
+    /** The settings the page saves for one air conditioner, ABCDEF012345: return home and go out, both acting. */
+    public static final String SETTINGS = "{\"ABCDEF012345\":{\"deviceName\":\"リビング\",\"gpsInfo\":{\"areaRadius\":200,"
+            + "\"returnHomeSet\":true,\"returnHomeAction\":\"1\",\"returnHomeCoolTemperature\":280,"
+            + "\"returnHomeWarmTemperature\":200,\"goOutSet\":true,\"goOutAction\":\"1\"}}}";
+
+    /** The app launched, signed in to the cloud, with the cloud's home location and SETTINGS saved, as the page leaves it. */
+    public static AppHost launchSignedIn(CloudStub cloud) throws Exception {
+        AppHost host = launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        host.quietMillis = 100;
+        host.signIn(cloud, "user@example.com", "password", "スマホ");
+        host.saveHomeAndSettings(cloud, SETTINGS);
+        return host;
+    }
+
     /** Saves the home location (the cloud's) and the devices' settings, as the page does. */
     public void saveHomeAndSettings(CloudStub cloud, String gpsData) throws Exception {
         save("CustomGeofencePlugin", "saveGPSDataToLocalStorage", "HomeLocationLat", cloud.latitude);
@@ -347,9 +364,17 @@ public class AppHost {
     }
 
     /** The user leaves the app: it is paused and stopped, as when the phone goes back home. */
-    public void background() {
+    public void background() throws InterruptedException {
         controller.pause().stop();
         inBackground = true;
+        // The app lets go of its UDP port on a thread of its own; wait until it has.
+        for (int tries = 0; tries < 150; tries++) {
+            try (DatagramSocket probe = new DatagramSocket(MainActivity.UDP_PORT)) {
+                return;
+            } catch (SocketException e) {
+                Thread.sleep(20);
+            }
+        }
     }
 
     /** Ends the app as Android does: pause, stop, destroy. */

@@ -97,12 +97,7 @@ public class LocationUpdatesService extends Service {
         locationRequest.setInterval(UPDATE_INTERVAL_IN_MILLISECONDS);
         locationRequest.setFastestInterval(UPDATE_INTERVAL_IN_MILLISECONDS / 2);
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        try {
-            mFusedLocationClient.requestLocationUpdates(locationRequest, mLocationCallback, Looper.getMainLooper());
-        } catch (SecurityException e) {
-            Utils.INSTANCE.setRequestingLocationUpdates(this, false);
-            Log.e(TAG, "Lost location permission. Could not request updates. " + e);
-        }
+        mFusedLocationClient.requestLocationUpdates(locationRequest, mLocationCallback, Looper.getMainLooper());
     }
 
     public void removeLocationUpdates() {

@@ -33,13 +33,8 @@ class AirConditionerManagerTest {
     fun signedInWithOneDevice() {
         cloud = CloudStub.start()
         cloud.add(serial, "リビング")
-        host = AppHost.launch(Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java))
-        host.quietMillis = 100
+        host = AppHost.launchSignedIn(cloud)
         context = host.activity.applicationContext
-        host.signIn(cloud, "user@example.com", "password", "スマホ")
-        host.saveHomeAndSettings(cloud, """{"$serial":{"deviceName":"リビング",
-            "gpsInfo":{"areaRadius":200,"returnHomeSet":true,"returnHomeAction":"1","returnHomeCoolTemperature":280,
-            "returnHomeWarmTemperature":200,"goOutSet":true,"goOutAction":"1"}}}""")
         cloud.requests.clear()
     }
 

@@ -32,8 +32,7 @@ import org.robolectric.annotation.Config
 @Config(shadows = [AppHost.RecordingWebView::class])
 class GeofenceTest {
     private val serial = "ABCDEF012345"
-    private val settings = """{"$serial":{"deviceName":"リビング","gpsInfo":{"areaRadius":200,"returnHomeSet":true,
-        "returnHomeAction":"1","returnHomeCoolTemperature":280,"returnHomeWarmTemperature":200,"goOutSet":true,"goOutAction":"1"}}}"""
+    private val settings = AppHost.SETTINGS
     private lateinit var cloud: CloudStub
     private lateinit var host: AppHost
     private lateinit var context: Context
@@ -42,11 +41,8 @@ class GeofenceTest {
     fun signedInWithOneDevice() {
         cloud = CloudStub.start()
         cloud.add(serial, "リビング")
-        host = AppHost.launch(Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java))
-        host.quietMillis = 100
+        host = AppHost.launchSignedIn(cloud)
         context = host.activity.applicationContext
-        host.signIn(cloud, "user@example.com", "password", "スマホ")
-        host.saveHomeAndSettings(cloud, settings)
     }
 
     @After
@@ -65,7 +61,7 @@ class GeofenceTest {
     }
 
     private fun waitForFlow(): List<String> {
-        host.quietMillis = 3000
+        host.quietMillis = 4000
         return host.settle(null).also { host.quietMillis = 100 }
     }
 

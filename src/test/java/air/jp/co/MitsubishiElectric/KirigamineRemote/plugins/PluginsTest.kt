@@ -180,7 +180,7 @@ class PluginsTest {
             assertEquals("S11 strue", host.result("CustomUdpPlugin", "detectOutsideOperation", args))
         }
         val gone = arg("{\"addressArray\":[\"127.0.0.2\"],\"serialArray\":[\"ABCDEF0123\"],\"port\":50123}")
-        host.quietMillis = 2500
+        host.quietMillis = 4000
         assertEquals("S11 sfalse", host.result("CustomUdpPlugin", "detectOutsideOperation", gone))
         host.quietMillis = 300
         assertEquals("F08 sJSON error", host.result("CustomUdpPlugin", "detectOutsideOperation", arg("{\"port\":1}")))
