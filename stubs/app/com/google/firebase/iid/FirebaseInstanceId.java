@@ -27,11 +27,6 @@ public class FirebaseInstanceId {
             String token = id + ":" + Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
             result = new InstanceIdResult() {
                 @Override
-                public String getId() {
-                    return id;
-                }
-
-                @Override
                 public String getToken() {
                     return token;
                 }

@@ -1,8 +1,6 @@
-/* Stand-in for Firebase's InstanceIdResult: the instance's id and its push token. */
+/* Stand-in for Firebase's InstanceIdResult: the instance's push token. */
 package com.google.firebase.iid;
 
 public interface InstanceIdResult {
-    String getId();
-
     String getToken();
 }
