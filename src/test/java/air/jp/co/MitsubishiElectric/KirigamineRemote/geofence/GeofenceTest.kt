@@ -74,7 +74,7 @@ class GeofenceTest {
 
     private fun away() = moveTo(35.681382, 139.770084)
 
-    private fun notifications(messages: List<String>) = messages.filter { it.startsWith("notification: ") && !it.contains("KirigamineRemote") }
+    private fun notifications(messages: List<String>) = messages.filter { it.startsWith("notification: ") && !it.contains("エアコン遠隔操作") }
 
     private fun alarms() = shadowOf(context.getSystemService(AlarmManager::class.java)).scheduledAlarms.size
 
