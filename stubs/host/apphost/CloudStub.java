@@ -3,7 +3,7 @@
  * SET and SMART endpoints, and the sign-in domain's oauth2/token), which can't be had here. An
  * HTTP server on a loopback port keeps a few simulated air conditioners and a home location and
  * answers each request from that state, in the XML that the app parses. start() points the app's
- * Config at it through the system properties kirigamine.cloudUrl and kirigamine.signInDomain.
+ * Config at it through the system properties aircon.cloudUrl and aircon.signInDomain.
  */
 package apphost;
 
@@ -69,14 +69,14 @@ public class CloudStub {
 
     /** Starts on the loopback port that this JVM's Config points at. */
     public static CloudStub start() throws IOException {
-        String port = System.getProperty("kirigamine.cloudPort");
+        String port = System.getProperty("aircon.cloudPort");
         if (port == null) {
             try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
                 port = String.valueOf(free.getLocalPort());
             }
-            System.setProperty("kirigamine.cloudPort", port);
-            System.setProperty("kirigamine.cloudUrl", "http://127.0.0.1:" + port + "/itot/rac/");
-            System.setProperty("kirigamine.signInDomain", "http://127.0.0.1:" + port + "/auth");
+            System.setProperty("aircon.cloudPort", port);
+            System.setProperty("aircon.cloudUrl", "http://127.0.0.1:" + port + "/itot/rac/");
+            System.setProperty("aircon.signInDomain", "http://127.0.0.1:" + port + "/auth");
         }
         CloudStub cloud = new CloudStub();
         cloud.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(port)), 0);

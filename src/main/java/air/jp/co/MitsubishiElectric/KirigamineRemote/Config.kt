@@ -8,9 +8,9 @@ class Config {
 
     /**
      * These are vars with private setters, so only the companion can change them. The base URL
-     * comes from the system property kirigamine.cloudUrl when it is set.
+     * comes from the system property aircon.cloudUrl when it is set.
      */
-    var _URL = System.getProperty("kirigamine.cloudUrl") ?: "https://api.vendor.example/itot/rac/"
+    var _URL = System.getProperty("aircon.cloudUrl") ?: "https://api.vendor.example/itot/rac/"
       private set
     var SMART_URL = _URL + "smart"
       private set
@@ -22,7 +22,7 @@ class Config {
     //PROD
     var appClientId = "YOUR_APP_CLIENT_ID"
       private set
-    var cognitoDomain = System.getProperty("kirigamine.signInDomain") ?: "https://userpool.auth.example"
+    var cognitoDomain = System.getProperty("aircon.signInDomain") ?: "https://userpool.auth.example"
       private set
 
     public var useLocalMode: Boolean = false

@@ -167,8 +167,8 @@ class PluginsTest {
         assertEquals("S01 strue", host.result("CustomBrowserPlugin", "openApp", "[\"otherapp://open\"]"))
         assertEquals("otherapp://open", shadowOf(host.activity).nextStartedActivity.dataString)
 
-        host.controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("kirigamine://callback?code=abc&state=x")))
-        assertEquals(listOf("fireNativeEvent('IN_APP_BROWSER_RETURN', {\"startUpInfo\":{\"url\":\"kirigamine:\\/\\/callback?code=abc&state=x\"," +
+        host.controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("aircon://callback?code=abc&state=x")))
+        assertEquals(listOf("fireNativeEvent('IN_APP_BROWSER_RETURN', {\"startUpInfo\":{\"url\":\"aircon:\\/\\/callback?code=abc&state=x\"," +
             "\"code\":\"abc\",\"state\":\"x\"},\"activityEvent\":\"webCallback\"})"), host.settle(null).filter { it.startsWith("fire") })
     }
 
