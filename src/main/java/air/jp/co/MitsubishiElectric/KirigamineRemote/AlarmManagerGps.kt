@@ -38,6 +38,8 @@ class AlarmManagerGps{
                 // A serial that is already registered keeps its code. The same request code with
                 // FLAG_UPDATE_CURRENT replaces its pending alarm instead of adding one.
                 if (!mSerialIdMap.containsKey(serialId)) {
+                    // A code still held by another serial is skipped while a free one is left.
+                    while (mSerialIdMap.containsValue(mCountID) && mSerialIdMap.size <= Const.GEOFENCE_ALARM_MAX - Const.GEOFENCE_ALARM_MIN) mCountID += 1
                     mSerialIdMap[serialId] = mCountID
                     // ID自動インクリメント
                     mCountID += 1

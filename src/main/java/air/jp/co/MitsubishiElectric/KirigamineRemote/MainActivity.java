@@ -84,14 +84,15 @@ public class MainActivity extends CordovaActivity implements NetworkStatusReceiv
     public boolean isDozeMode = false;
     public volatile boolean isCheckDozeMode = false;
     private boolean mBound = false;
+    private BroadcastReceiver checkDozeModeChange = null;
     private LocationUpdatesService mService = null;
     private String gpsMode = null;
 
     // Monitors the state of the connection to the service.
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
 
-        // Location updates start only if the mode is not "NonStart". mBound becomes true only
-        // here, so onStop unbinds only after a connection has arrived.
+        // Location updates start only if the mode is not "NonStart". mBound is true from the bind
+        // in onStart until onStop unbinds, also before a connection arrives and after it is lost.
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             LocationUpdatesService.LocalBinder binder = (LocationUpdatesService.LocalBinder) service;
@@ -106,16 +107,15 @@ public class MainActivity extends CordovaActivity implements NetworkStatusReceiv
         @Override
         public void onServiceDisconnected(ComponentName name) {
             mService = null;
-            mBound = false;
         }
     };
 
 
     // UDP
     private Thread thdReceive = null;
-    private boolean isActivityRunning = false;
+    private volatile boolean isActivityRunning = false;
 
-    public DatagramSocket rsSocket = null;
+    public volatile DatagramSocket rsSocket = null;
     byte[] buffer = new byte[512];
     DatagramPacket dp = new DatagramPacket(buffer, buffer.length);
 
@@ -172,7 +172,7 @@ public class MainActivity extends CordovaActivity implements NetworkStatusReceiv
         if(CustomOSSettingPluginFunc.INSTANCE.checkPermission(this, permissionArray) == true) {
             wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
             if(wifiManager != null) {
-                if (wifiManager.isWifiEnabled()) {
+                if (!wifiManager.isWifiEnabled()) {
                     wifiManager.setWifiEnabled(true);
                 }
             }
@@ -247,15 +247,15 @@ public class MainActivity extends CordovaActivity implements NetworkStatusReceiv
     }
 
     /**
-     * The receiver is registered on the application context, so it outlives this activity.
-     * dozeSetFlag and the log mode follow each idle change.
+     * The receiver is registered on the application context until onDestroy. dozeSetFlag and the
+     * log mode follow each idle change.
      */
     @SuppressLint("WrongConstant")
     private void setDozeModeChangeReceiver() {
         if (Build.VERSION.SDK_INT >= 23) {
             final IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED);
-            BroadcastReceiver checkDozeModeChange = new BroadcastReceiver() {
+            checkDozeModeChange = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     PowerManager pm = (PowerManager)context.getSystemService(POWER_SERVICE);
@@ -283,7 +283,7 @@ public class MainActivity extends CordovaActivity implements NetworkStatusReceiv
         super.onStart();
 
         // Bind to the location updates service.
-        bindService(new Intent(this, LocationUpdatesService.class), mServiceConnection,
+        mBound = bindService(new Intent(this, LocationUpdatesService.class), mServiceConnection,
                 Context.BIND_AUTO_CREATE);
     }
 
@@ -333,8 +333,7 @@ public class MainActivity extends CordovaActivity implements NetworkStatusReceiv
         // This must be true before the receive thread starts, or its loop would exit at once.
         isActivityRunning = true;
 
-        // Only one receive thread runs at a time. A thread still alive from an earlier resume
-        // keeps running and is not replaced.
+        // Only one receive thread runs at a time. The one of an earlier resume ended in onPause.
         if(thdReceive == null || !thdReceive.isAlive()){
             // UDP broadcast receive
             startReceiveUdpBroadcast();
@@ -357,6 +356,22 @@ public class MainActivity extends CordovaActivity implements NetworkStatusReceiv
             rsSocket.close();
             rsSocket = null;
         }
+        // The receive thread ends on the closed socket; waiting for it lets onResume start a new one.
+        try {
+            if (thdReceive != null) {
+                thdReceive.join();
+            }
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (checkDozeModeChange != null) {
+            context.unregisterReceiver(checkDozeModeChange);
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -389,7 +404,8 @@ public class MainActivity extends CordovaActivity implements NetworkStatusReceiv
                         e.printStackTrace();
                     }
 
-                    while (isActivityRunning) {
+                    // Without a socket, for example when the port is in use, nothing is received.
+                    while (isActivityRunning && activity.rsSocket != null) {
                         try {
                             // dp and its 512-byte buffer are reused for every packet, so a longer
                             // datagram is cut to 512 bytes. getLength gives only this packet's
@@ -452,6 +468,8 @@ public class MainActivity extends CordovaActivity implements NetworkStatusReceiv
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Cordova hands the result on to the plugin that started the activity.
+        super.onActivityResult(requestCode, resultCode, data);
         // From API 31 the actual battery optimisation exemption is read. Earlier releases rely on
         // resultCode. isCheckDozeMode is set after any activity result, not only after request
         // 200.

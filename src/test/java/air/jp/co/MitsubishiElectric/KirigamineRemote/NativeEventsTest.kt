@@ -54,6 +54,12 @@ class NativeEventsTest {
         events()
         AdapterStub("ABCDEF012345", "127.0.0.2", 50124).use { it.announce("127.0.0.1", MainActivity.UDP_PORT) }
         assertEquals(listOf("fireNativeEvent('DISCOVER_NETWORK', {\"ipAddr\":\"\\/127.0.0.2\",\"serialNo\":\"ABCDEF0123\"})"), events())
+
+        // A quick pause and resume: the app listens again.
+        host.controller.pause().resume()
+        events()
+        AdapterStub("ABCDEF012345", "127.0.0.2", 50124).use { it.announce("127.0.0.1", MainActivity.UDP_PORT) }
+        assertEquals(listOf("fireNativeEvent('DISCOVER_NETWORK', {\"ipAddr\":\"\\/127.0.0.2\",\"serialNo\":\"ABCDEF0123\"})"), events())
     }
 
     @Test

@@ -68,10 +68,10 @@ class GetItInfo(private var deviceParam: DeviceParam) {
         // CODE and PROFILECODE entries are handled as one list.
         val strList = codeList + res.getXmlData("PROFILECODE")
         Log.v("Smart", "${codeList.size}")
-        // Processing order is c9, cd and d0 first, then 02 to 05, and 09 last. Unlisted codes get
-        // index -1, sort first and are then ignored. Because 09 follows 02, parse02's AUTO branch
-        // reads the autoModeType left from the previous reply.
-        val rank = arrayOf("c9", "cd", "d0", "02", "03", "04", "05", "09")
+        // Processing order is c9, cd and d0 first, then 09, and 02 to 05 last. Unlisted codes get
+        // index -1, sort first and are then ignored. Because 09 comes before 02, parse02's AUTO
+        // branch reads the autoModeType of the same reply.
+        val rank = arrayOf("c9", "cd", "d0", "09", "02", "03", "04", "05")
         if (strList.size > 1) {
             strList.sortBy { rank.indexOf(it.substring(10, 12)) }
         }

@@ -396,10 +396,11 @@ class GeofenceDeviceController(context: Context) {
 
         //FTログのイベント時刻設定
         FTLogCreate.setEventTime()
-        FTLogCreate.setGeoEvent("OUTTIMER")
 
         /// 空調機ごとに情報を更新し生存状態を確認
         val params = priorConfirm(listOf(serial), trigger)
+        // priorConfirm sets the trigger as the event, so the timer's marker is set after it.
+        FTLogCreate.setGeoEvent("OUTTIMER")
 
         //アラームを取り消し、取り消せなかった場合は終了
         val cancelRet = AlarmManagerGps.cancelAlarmManager(mContext, serial)

@@ -6,6 +6,7 @@ import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import android.os.Build
+import android.os.Handler
 import android.os.Looper
 import android.util.Log
 
@@ -24,6 +25,10 @@ class CustomGeolocationPluginFunc(val activity: Activity) {
 
     companion object {
         const val LOCATION_PERMISSION_DENIED = 1;
+        const val LOCATION_UNAVAILABLE = 2
+        const val LOCATION_TIMEOUT = 3
+        /** How long a request for a new fix waits before it gives up. */
+        const val LOCATION_TIMEOUT_MILLIS = 60 * 1000L
     }
 
     @SuppressLint("MissingPermission")
@@ -59,6 +64,7 @@ class CustomGeolocationPluginFunc(val activity: Activity) {
                         // Use GPS if available
                         locationRequest.priority = LocationRequest.PRIORITY_HIGH_ACCURACY
                         var startTime2 = Date()
+                        val timeout = Handler(Looper.myLooper()!!)
                         fusedLocationClient.requestLocationUpdates(locationRequest,
                             object : LocationCallback() {
                                 override fun onLocationResult(locationResult: LocationResult) {
@@ -70,7 +76,14 @@ class CustomGeolocationPluginFunc(val activity: Activity) {
                                     Log.d("LOCATION", "Location: $newLocation")
                                     onResult(returnLocationJSON(newLocation))
                                     fusedLocationClient.removeLocationUpdates(this)
+                                    timeout.removeCallbacksAndMessages(null)
                                 }
+                            }.also { callback ->
+                                // 時間内に位置が取れなければ更新を止めてエラーを返す
+                                timeout.postDelayed({
+                                    fusedLocationClient.removeLocationUpdates(callback)
+                                    onError(LOCATION_TIMEOUT)
+                                }, LOCATION_TIMEOUT_MILLIS)
                             }, Looper.myLooper())
                     }
                     else {
@@ -82,6 +95,7 @@ class CustomGeolocationPluginFunc(val activity: Activity) {
                         onResult(returnLocationJSON(location))
                     }
                 }
+                .addOnFailureListener { onError(LOCATION_UNAVAILABLE) }
     }
 
     fun isLocationServiceEnable():Boolean{

@@ -102,7 +102,7 @@ object CustomNetworkCheckPluginFunc {
     }
 
     /**
-     * Holds the callback from the latest forceUseWifiNetworkOnly call, so that
+     * Holds the callback from the latest forceUseWifiNetworkOnly call, so that the next call or
      * cancelUseWifiNetworkOnly can unregister it.
      */
     var forceUseWifiNetworkOnlyCallback: ConnectivityManager.NetworkCallback? = null
@@ -125,7 +125,8 @@ object CustomNetworkCheckPluginFunc {
         val builder = NetworkRequest.Builder()
         builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
 
-        // Callbackをキャッシュして登録
+        // Callbackをキャッシュして登録(前回のCallbackは解除する)
+        this.forceUseWifiNetworkOnlyCallback?.let { cm.unregisterNetworkCallback(it) }
         this.forceUseWifiNetworkOnlyCallback = forceUseWifiNetworkOnlyCallback
         cm.registerNetworkCallback(
             builder.build(),

@@ -19,13 +19,14 @@ import com.google.firebase.iid.InstanceIdResult
 
 object CustomOSSettingPluginFunc {
     /**
-     * Set only by startKeepScreen. Each call replaces the field with a new lock, so only the
-     * latest one can be released.
+     * Set only by startKeepScreen. Each call releases the lock it replaces, so endKeepScreen
+     * releases the only one held.
      */
     private lateinit var wakeLock: PowerManager.WakeLock
 
     fun startKeepScreen(context: Context) {
         val powerManager = context.applicationContext.getSystemService(Context.POWER_SERVICE) as PowerManager
+        if (::wakeLock.isInitialized && wakeLock.isHeld) wakeLock.release()
         wakeLock = powerManager.newWakeLock(
             PowerManager.FULL_WAKE_LOCK,
             "MyApp::MyWakelockTag"

@@ -66,9 +66,9 @@ public class CustomUdpPlugin extends CordovaPlugin {
       // Detection runs on Cordova's thread pool so network work stays off the UI thread. The
       // result is posted back on the UI thread.
       this.cordova.getThreadPool().execute(() -> {
-        this.isInside = CustomUdpPluginFunc.INSTANCE.detectOutsideOperation(serials, ips, port);
+        String isInside = CustomUdpPluginFunc.INSTANCE.detectOutsideOperation(serials, ips, port);
         this.cordova.getActivity().runOnUiThread(() -> {
-          PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, this.isInside);
+          PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, isInside);
           // keepCallback keeps the JavaScript callback registered after this result.
           pluginResult.setKeepCallback(true);
           newCallback.sendPluginResult(pluginResult);

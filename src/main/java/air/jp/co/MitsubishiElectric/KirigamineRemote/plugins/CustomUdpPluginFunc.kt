@@ -32,14 +32,20 @@ object CustomUdpPluginFunc {
 
             try {
                 for (d in addressArray) {
-                    // ソケット送信
-                    val buf = "MAC888".toByteArray()
-                    val dpSendrspQuery = DatagramPacket(
-                            buf, buf.size, (InetAddress.getByName(d)), port
-                    )
-                    // All queries go out before any reply is read, so early replies wait queued in
-                    // the socket.
-                    socketer.send(dpSendrspQuery)
+                    // An address that cannot be resolved or sent to is skipped, and the rest are
+                    // still queried.
+                    try {
+                        // ソケット送信
+                        val buf = "MAC888".toByteArray()
+                        val dpSendrspQuery = DatagramPacket(
+                                buf, buf.size, (InetAddress.getByName(d)), port
+                        )
+                        // All queries go out before any reply is read, so early replies wait
+                        // queued in the socket.
+                        socketer.send(dpSendrspQuery)
+                    } catch (e: IOException) {
+                        e.printStackTrace()
+                    }
                 }
                 for (dIp in addressArray.indices) {
                     // 受信データ数
@@ -137,8 +143,11 @@ object CustomUdpPluginFunc {
                 ipAddress[k] = (int shr k * 8).toByte()
             }
             val inetAddress = Inet4Address.getByAddress(ipAddress)
+            // No interface holds the address while Wi-Fi is not connected; the prefix then stays 0.
             val networkInterface = NetworkInterface.getByInetAddress(inetAddress)
-            for (interfaceAddress in networkInterface.interfaceAddresses) {
+            for (interfaceAddress in networkInterface?.interfaceAddresses ?: emptyList()) {
+                // Only the IPv4 address's prefix makes the mask.
+                if (interfaceAddress.address !is Inet4Address) continue
                 netPrefixLength = interfaceAddress.networkPrefixLength.toString().replace("[^0-9]", "").toInt()
             }
         } catch (e: IOException) {

@@ -1,7 +1,6 @@
 package air.jp.co.MitsubishiElectric.KirigamineRemote.utils;
 
 import android.content.Context;
-import android.os.Environment;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
@@ -12,26 +11,33 @@ import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
- * Stores text in <filesDir>/<filename>.csv. Every write starts a new thread, so write calls return
- * before the data is on disk. mLock serialises access to the file.
+ * Stores text in <filesDir>/<filename>.csv. Every write runs on one writer thread, in the order of
+ * the calls, so write calls return before the data is on disk; readFile waits for the writes asked
+ * for before it. mLock serialises access to the file.
  */
 public class StorageReadWrite {
     static final String BR = System.getProperty("line.separator");
+    private static Thread writerThread;
+    private static final ExecutorService WRITER = Executors.newSingleThreadExecutor(r -> writerThread = new Thread(r));
     private File file;
     private Object mLock = new Object();
 
-    /**
-     * file is assigned on a background thread under mLock.
-     */
     public StorageReadWrite(final Context context, final String filename) {
-        new Thread(() -> {
-            synchronized (mLock) {
-                File root = context.getFilesDir();
-                file = new File(root, filename + ".csv");
-            }
-        }).start();
+        File root = context.getFilesDir();
+        file = new File(root, filename + ".csv");
+    }
+
+    /** Runs task after the writes already asked for; on the writer thread itself, at once. */
+    private static void inOrder(Runnable task) {
+        if (Thread.currentThread() == writerThread) {
+            task.run();
+        } else {
+            WRITER.execute(task);
+        }
     }
 
     public void clearFile() {
@@ -42,26 +48,23 @@ public class StorageReadWrite {
     }
 
     public void writeFile(final String str, final boolean append) {
-        new Thread(() -> {
-            // Nothing is written unless the external storage state is MEDIA_MOUNTED.
-            if (isExternalStorageWritable()) {
-                synchronized (mLock) {
-                    // BufferedWriterおよびOutputStreamWriterはFileOutputStream のラッパーです。
-                    // そのため、処理終了に連動して、同時にcloseされます。
-                    try (FileOutputStream fos = new FileOutputStream(file, append);
-                        OutputStreamWriter osw = new OutputStreamWriter(fos, StandardCharsets.UTF_8);
-                        BufferedWriter writer = new BufferedWriter(osw)) {
-                            // writerに文字列を渡して書き込みを行う
-                            writer.write(str);
+        inOrder(() -> {
+            synchronized (mLock) {
+                // BufferedWriterおよびOutputStreamWriterはFileOutputStream のラッパーです。
+                // そのため、処理終了に連動して、同時にcloseされます。
+                try (FileOutputStream fos = new FileOutputStream(file, append);
+                    OutputStreamWriter osw = new OutputStreamWriter(fos, StandardCharsets.UTF_8);
+                    BufferedWriter writer = new BufferedWriter(osw)) {
+                        // writerに文字列を渡して書き込みを行う
+                        writer.write(str);
 
-                            // writerのbufferに書き込まれるストリームをflush
-                            writer.flush();    
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                        // writerのbufferに書き込まれるストリームをflush
+                        writer.flush();    
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
-        }).start();
+        });
     }
 
     /**
@@ -69,7 +72,7 @@ public class StorageReadWrite {
      * joined text.
      */
     public void writeFile(final ArrayList<String> array, final boolean append) {
-        new Thread(() -> {
+        inOrder(() -> {
             StringBuilder builder = new StringBuilder();
             for (String str : array) {
                 synchronized (mLock) {
@@ -78,7 +81,7 @@ public class StorageReadWrite {
                 }
             }
             writeFile(builder.toString(), append);
-        }).start();
+        });
     }
 
     /**
@@ -87,7 +90,7 @@ public class StorageReadWrite {
      * rewritten. With 7 existing lines, str is appended unchanged.
      */
     public void writeFile(final String str, final int maxLine) {
-        new Thread(() -> {
+        inOrder(() -> {
             // An empty file still yields one empty element, so it counts as one line.
             ArrayList<String> array = csvFileArray();
             String[] beforeLines = str.split(BR);
@@ -106,20 +109,26 @@ public class StorageReadWrite {
                     writeFile(str, true);
                 }
             }
-        }).start();
+        });
     }
 
     public String readFile() {
-        if (isExternalStorageReadable()) {
-            try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file))) {
-                // Reads the whole file into one buffer sized from file.length(). Returns "" when
-                // storage is not readable or reading fails.
-                byte[] buffer = new byte[(int) file.length()];
-                bis.read(buffer);
-                return new String(buffer, "utf-8");
+        if (Thread.currentThread() != writerThread) {
+            try {
+                return WRITER.submit(this::readFile).get();
             } catch (Exception e) {
                 e.printStackTrace();
+                return "";
             }
+        }
+        try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file))) {
+            // Reads the whole file into one buffer sized from file.length(). Returns "" when
+            // reading fails.
+            byte[] buffer = new byte[(int) file.length()];
+            bis.read(buffer);
+            return new String(buffer, "utf-8");
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return "";
     }
@@ -127,24 +136,5 @@ public class StorageReadWrite {
     public ArrayList<String> csvFileArray() {
         // split drops trailing empty strings, so a final line separator adds no element.
         return new ArrayList<>(Arrays.asList(readFile().split(BR)));
-    }
-
-    /* Checks if external storage is available for read and write */
-    private boolean isExternalStorageWritable() {
-        String state = Environment.getExternalStorageState();
-        if (Environment.MEDIA_MOUNTED.equals(state)) {
-            return true;
-        }
-        return false;
-    }
-    
-    /* Checks if external storage is available to at least read */
-    private boolean isExternalStorageReadable() {
-        String state = Environment.getExternalStorageState();
-        if (Environment.MEDIA_MOUNTED.equals(state) ||
-                Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
-            return true;
-        }
-        return false;
     }
 }

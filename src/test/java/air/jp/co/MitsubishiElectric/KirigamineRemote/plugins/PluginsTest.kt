@@ -5,7 +5,9 @@ import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.net.DhcpInfo
 import android.net.Uri
+import android.net.wifi.WifiManager
 import android.os.Environment
 import android.os.PowerManager
 import android.provider.Settings
@@ -88,11 +90,14 @@ class PluginsTest {
         assertEquals("S01 strue", host.result("CustomNetworkCheckPlugin", "netWorkCheck"))
         assertEquals("S01 strue", host.result("CustomNetworkCheckPlugin", "isConnectedWifi"))
         assertEquals("S01 s{\"isConnectedWifi\":\"true\",\"ssid\":\"HomeNetwork\"}", host.result("CustomNetworkCheckPlugin", "getSSID"))
-        assertEquals("S01 sOK", host.result("CustomNetworkCheckPlugin", "forceUseWifiNetworkOnly"))
         val cm = app.getSystemService(ConnectivityManager::class.java)
+        val callbacks = shadowOf(cm).networkCallbacks.size
+        assertEquals("S01 sOK", host.result("CustomNetworkCheckPlugin", "forceUseWifiNetworkOnly"))
+        assertEquals("S01 sOK", host.result("CustomNetworkCheckPlugin", "forceUseWifiNetworkOnly"))
         assertEquals(cm.activeNetwork, cm.boundNetworkForProcess)
         assertEquals("S01 sOK", host.result("CustomNetworkCheckPlugin", "cancelUseWifiNetworkOnly"))
         assertEquals(null, cm.boundNetworkForProcess)
+        assertEquals(callbacks, shadowOf(cm).networkCallbacks.size)
 
         host.setWifiConnected(false)
         assertEquals("S01 sfalse", host.result("CustomNetworkCheckPlugin", "netWorkCheck"))
@@ -103,10 +108,14 @@ class PluginsTest {
     fun geolocation() {
         val host = launch()
         assertEquals("S01 t", host.result("CustomGeolocationPlugin", "isLocationServiceEnable"))
+        // No fix arrives: the page is answered with code 3 (timeout) after a minute.
+        assertEquals("", host.result("CustomGeolocationPlugin", "getCurrentPosition"))
+        host.passTime(60)
+        assertEquals(listOf("31 F09 CustomGeolocationPlugin2 n3"), host.settle(null).filter { it.contains("CustomGeolocationPlugin") })
         assertEquals("", host.result("CustomGeolocationPlugin", "getCurrentPosition"))
         host.moveTo(35.0, 139.0, 12f)
-        val next = host.settle(null).filter { it.contains("CustomGeolocationPlugin2") }.single()
-        assertTrue(next, next.contains("S01 CustomGeolocationPlugin2 {\"latitude\":35,\"longitude\":139,\"accuracy\":12,"))
+        val next = host.settle(null).filter { it.contains("CustomGeolocationPlugin") }.single()
+        assertTrue(next, next.contains("S01 CustomGeolocationPlugin3 {\"latitude\":35,\"longitude\":139,\"accuracy\":12,"))
         host.moveTo(35.5, 139.5, 12f)
         assertTrue(host.result("CustomGeolocationPlugin", "getCurrentPosition").startsWith("S01 {\"latitude\":35.5,\"longitude\":139.5,"))
 
@@ -187,5 +196,10 @@ class PluginsTest {
 
         val sent = host.call("CustomUdpPlugin", "startDiscoverNetworkByUDP", arg("{\"msg\":\"WHO\"}"))
         assertEquals(listOf("fireNativeEvent('DISCOVER_NETWORK', {\"ipAddr\":\"\\/127.0.0.1\",\"serialNo\":\"WHO\"})"), sent.filter { it.startsWith("fire") })
+
+        // Wi-Fi not connected, so no interface holds its address; in the background nothing is sent.
+        host.background()
+        shadowOf(app.getSystemService(WifiManager::class.java)).setDhcpInfo(DhcpInfo())
+        assertEquals("", host.result("CustomUdpPlugin", "startDiscoverNetworkByUDP", arg("{\"msg\":\"WHO\"}")))
     }
 }
