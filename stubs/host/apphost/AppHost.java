@@ -65,9 +65,7 @@ import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.SocketException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -364,17 +362,9 @@ public class AppHost {
     }
 
     /** The user leaves the app: it is paused and stopped, as when the phone goes back home. */
-    public void background() throws InterruptedException {
+    public void background() {
         controller.pause().stop();
         inBackground = true;
-        // The app lets go of its UDP port on a thread of its own; wait until it has.
-        for (int tries = 0; tries < 150; tries++) {
-            try (DatagramSocket probe = new DatagramSocket(MainActivity.UDP_PORT)) {
-                return;
-            } catch (SocketException e) {
-                Thread.sleep(20);
-            }
-        }
     }
 
     /** Ends the app as Android does: pause, stop, destroy. */
