@@ -14,6 +14,13 @@ import java.net.NetworkInterface
 import java.nio.ByteBuffer
 import org.json.JSONException
 
+private const val RECEIVE_TIMEOUT_MILLIS = 2000
+private const val RECEIVE_SIZE = 10
+/**
+ * Discovery payload read by doStartDiscoverNetworkByUDP; other classes set it.
+ */
+var mMessage: String = ""
+
 object CustomUdpPluginFunc {
 
     // 外部操作の応答確認
@@ -22,46 +29,45 @@ object CustomUdpPluginFunc {
         // on the first reply matching a serial, otherwise "false".
         return try {
             // 受信結果
-            var isSucceess = false
+            var isSuccess = false
             // ソケット生成
-            val socketer = DatagramSocket()
-            val timeoutMillis = 2000
+            val socket = DatagramSocket()
             // Each receive waits at most 2 s, so with no replies the call takes about 2 s per
             // address.
-            socketer.soTimeout = timeoutMillis
+            socket.soTimeout = RECEIVE_TIMEOUT_MILLIS
 
             try {
-                for (d in addressArray) {
+                for (address in addressArray) {
                     // An address that cannot be resolved or sent to is skipped, and the rest are
                     // still queried.
                     try {
                         // ソケット送信
                         val buf = "MAC888".toByteArray()
-                        val dpSendrspQuery = DatagramPacket(
-                                buf, buf.size, (InetAddress.getByName(d)), port
+                        val sendPacket = DatagramPacket(
+                                buf, buf.size, (InetAddress.getByName(address)), port
                         )
                         // All queries go out before any reply is read, so early replies wait
                         // queued in the socket.
-                        socketer.send(dpSendrspQuery)
+                        socket.send(sendPacket)
                     } catch (e: IOException) {
                         e.printStackTrace()
                     }
                 }
-                for (dIp in addressArray.indices) {
+                for (i in addressArray.indices) {
                     // 受信データ数
-                    val recBuf = ByteBuffer.allocate(10).array()
+                    val recBuf = ByteBuffer.allocate(RECEIVE_SIZE).array()
                     // ソケット受信
-                    val dpRecvrspQuery = DatagramPacket(recBuf, recBuf.size)
+                    val receivePacket = DatagramPacket(recBuf, recBuf.size)
                     try {
                         // 受信確認
-                        socketer.receive(dpRecvrspQuery)
+                        socket.receive(receivePacket)
 
                         // The whole 10-byte buffer is decoded, so a serial matches only when it
                         // equals those 10 characters. Shorter replies leave zero bytes at the end.
                         val s = String(recBuf)
                         if (serialArray.contains(s)) {
                             // 外部操作有り
-                            isSucceess = true
+                            isSuccess = true
                             break
                         }
                     } catch (e: Exception) {
@@ -73,10 +79,10 @@ object CustomUdpPluginFunc {
             } catch (e: Exception) {
             } finally {
                 // Runs on every path, including send errors swallowed above.
-                socketer.close()
+                socket.close()
             }
             // 返
-            isSucceess.toString()
+            isSuccess.toString()
         } catch (e: JSONException) {
             e.printStackTrace()
             "false"
@@ -115,10 +121,10 @@ object CustomUdpPluginFunc {
             val subnetMask = getSubnetMask(wifiMng)
 
             //IPアドレスとサブネットマスクからブロードキャストアドレスを取得(IPアドレスの2進数)
-            val brocastIP = dhcpInfo.ipAddress and subnetMask or subnetMask.inv()
+            val broadcastIP = dhcpInfo.ipAddress and subnetMask or subnetMask.inv()
 
             for (k in 0..3) {
-                broadcastAddress[k] = ((brocastIP shr k * 8).toByte().toInt() and 0xFF).toByte()
+                broadcastAddress[k] = (broadcastIP shr k * 8).toByte()
             }
             Log.d("CustomUdpPluginFunc", "dhcpInfo.ipAddress: " + dhcpInfo.ipAddress.toString())
             Log.d("CustomUdpPluginFunc", "dhcpInfo.netmask: " + dhcpInfo.netmask.toString())
@@ -137,10 +143,10 @@ object CustomUdpPluginFunc {
         var netPrefixLength = 0
         val dhcpInfo = wifiMng.dhcpInfo
         try {
-            val int = dhcpInfo.ipAddress
+            val ip = dhcpInfo.ipAddress
             val ipAddress = ByteArray(4)
             for (k in 0..3) {
-                ipAddress[k] = (int shr k * 8).toByte()
+                ipAddress[k] = (ip shr k * 8).toByte()
             }
             val inetAddress = Inet4Address.getByAddress(ipAddress)
             // No interface holds the address while Wi-Fi is not connected; the prefix then stays 0.
@@ -148,7 +154,7 @@ object CustomUdpPluginFunc {
             for (interfaceAddress in networkInterface?.interfaceAddresses ?: emptyList()) {
                 // Only the IPv4 address's prefix makes the mask.
                 if (interfaceAddress.address !is Inet4Address) continue
-                netPrefixLength = interfaceAddress.networkPrefixLength.toString().replace("[^0-9]", "").toInt()
+                netPrefixLength = interfaceAddress.networkPrefixLength.toInt()
             }
         } catch (e: IOException) {
             Log.d("CustomUdpPluginFunc", "getNetPrefixLength() error")
