@@ -6,6 +6,7 @@ import air.jp.co.MitsubishiElectric.KirigamineRemote.plugins.CustomOSSettingPlug
 import air.jp.co.MitsubishiElectric.KirigamineRemote.utils.StorageReadWrite;
 import air.jp.co.MitsubishiElectric.KirigamineRemote.utils.Utils;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -133,21 +134,21 @@ public class MainActivity extends CordovaActivity implements NetworkStatusReceiv
 
         // The request codes 102 to 107 identify entries in onRequestPermissionsResult. They must
         // stay distinct, because the first matching entry takes the result.
-        permissionList.add(setPermissionList("android.permission.ACCESS_FINE_LOCATION", 102, false));
-        permissionList.add(setPermissionList("android.permission.INTERNET", 103, false));
-        permissionList.add(setPermissionList("android.permission.FOREGROUND_SERVICE", 104, false));
-        permissionList.add(setPermissionList("android.permission.ACCESS_WIFI_STATE", 105, false));
+        permissionList.add(setPermissionList(Manifest.permission.ACCESS_FINE_LOCATION, 102, false));
+        permissionList.add(setPermissionList(Manifest.permission.INTERNET, 103, false));
+        permissionList.add(setPermissionList(Manifest.permission.FOREGROUND_SERVICE, 104, false));
+        permissionList.add(setPermissionList(Manifest.permission.ACCESS_WIFI_STATE, 105, false));
 
         // Background location is a separate permission only from API 29.
-        if(Build.VERSION.SDK_INT >= 29) {
-            permissionList.add(setPermissionList("android.permission.ACCESS_BACKGROUND_LOCATION", 106, false));
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            permissionList.add(setPermissionList(Manifest.permission.ACCESS_BACKGROUND_LOCATION, 106, false));
         }
 
         // The notification permission exists from API 33, and it is requested straight away. The
         // result arrives with code 107.
-        if ((Build.VERSION.SDK_INT >= 33) || Build.VERSION.CODENAME.equals("Tiramisu")) {
-            permissionList.add(setPermissionList("android.permission.POST_NOTIFICATIONS", 107, false));
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.POST_NOTIFICATIONS"}, 107);
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) || Build.VERSION.CODENAME.equals("Tiramisu")) {
+            permissionList.add(setPermissionList(Manifest.permission.POST_NOTIFICATIONS, 107, false));
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 107);
         }
 
         // From here on, getInstance returns this instance. Before the first onCreate it returns
@@ -166,7 +167,7 @@ public class MainActivity extends CordovaActivity implements NetworkStatusReceiv
         loadUrl(launchUrl);
 
         ArrayList<String> permissionArray = new ArrayList<String>();
-        permissionArray.add("android.permission.ACCESS_WIFI_STATE");
+        permissionArray.add(Manifest.permission.ACCESS_WIFI_STATE);
         // Wi-Fi access and the scan happen only when ACCESS_WIFI_STATE is granted. Otherwise
         // wifiManager stays null.
         if(CustomOSSettingPluginFunc.INSTANCE.checkPermission(this, permissionArray) == true) {
@@ -201,7 +202,7 @@ public class MainActivity extends CordovaActivity implements NetworkStatusReceiv
         // Enable third party cookie
         CookieManager.getInstance().setAcceptCookie(true);
         // The third-party cookie setting is available from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(mWebView, true);
         }
         // This must be set before judgeStartLocationUpdatesService and setDozeModeChangeReceiver,
@@ -252,7 +253,7 @@ public class MainActivity extends CordovaActivity implements NetworkStatusReceiv
      */
     @SuppressLint("WrongConstant")
     private void setDozeModeChangeReceiver() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             final IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED);
             checkDozeModeChange = new BroadcastReceiver() {
@@ -270,7 +271,7 @@ public class MainActivity extends CordovaActivity implements NetworkStatusReceiv
                     }
                 }
             };
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(checkDozeModeChange, intentFilter, Context.RECEIVER_EXPORTED);
             } else {
                 context.registerReceiver(checkDozeModeChange, intentFilter);

@@ -35,8 +35,7 @@ public class NetworkStatusReceiver extends BroadcastReceiver {
 
         Log.e("TEST", "NetworkStatusReceiver");
         if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
-            // 0 means not connected
-            if (status == 0) {
+            if (status == NetworkUtil.TYPE_NOT_CONNECTED) {
                 mNetworkStatus.onDisconnected();
             } else {
                 mNetworkStatus.onConnected();

@@ -1,6 +1,7 @@
 package air.jp.co.MitsubishiElectric.KirigamineRemote.FTLog
 
 import air.jp.co.MitsubishiElectric.KirigamineRemote.Config
+import air.jp.co.MitsubishiElectric.KirigamineRemote.Const
 import air.jp.co.MitsubishiElectric.KirigamineRemote.geofence.GeofenceService
 import air.jp.co.MitsubishiElectric.KirigamineRemote.utils.HttpUtils
 import air.jp.co.MitsubishiElectric.KirigamineRemote.utils.StorageReadWrite
@@ -50,7 +51,7 @@ class FTLogCreate {
             // zip stops at the shorter input, so serials or radii without a partner are not
             // logged.
             val coordinate: List<Int> = (serial zip areaRadius).map { (serialName, areaRadius) ->
-                    Log.v("GeofenceTest","serial：${serialName} "+"自宅位置："+"${homeLat},${homeLong} "+"半径：${areaRadius}")
+                    Log.v(Const.GEOFENCE_LOG,"serial：${serialName} "+"自宅位置："+"${homeLat},${homeLong} "+"半径：${areaRadius}")
             }
         }
 
@@ -75,7 +76,7 @@ class FTLogCreate {
             //登録・脱退地点のリストの洗い出しと表示
             val prerender= serial.reduce { acc, s -> "$acc,$s"}
             //一般ログ報告
-            Log.v("GeofenceTest","${prerender}の${attractymethod} が${successornot}")
+            Log.v(Const.GEOFENCE_LOG,"${prerender}の${attractymethod} が${successornot}")
         }
 
         //Geofenceのイベント

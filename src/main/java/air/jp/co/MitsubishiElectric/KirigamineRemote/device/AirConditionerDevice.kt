@@ -1,6 +1,7 @@
 package air.jp.co.MitsubishiElectric.KirigamineRemote.device
 
 import air.jp.co.MitsubishiElectric.KirigamineRemote.Config
+import air.jp.co.MitsubishiElectric.KirigamineRemote.Const
 import air.jp.co.MitsubishiElectric.KirigamineRemote.R
 import air.jp.co.MitsubishiElectric.KirigamineRemote.utils.HttpUtils
 import air.jp.co.MitsubishiElectric.KirigamineRemote.utils.Utils
@@ -46,7 +47,7 @@ class AirConditionerDevice(serial: String) {
         // match returns an empty list, which the caller reports as WITHIN_RANGE or
         // WITHIN_RANGE_CANCEL.
         if (emudigiCoolEnable && (roomTem > lowerLimit)) {
-            Log.v("Smart", "快適温度判定：upperLimit")
+            Log.v(Const.SMART_LOG, "快適温度判定：upperLimit")
             deviceInfo.gpsInfo.returnHomeOnMode = ModeType.COOL
             // 風向・風量設定またはサーマル画像に非対応の場合、省エネ解除は送らない
             if (!deviceInfo.isSupportWindDirectionSpeed || !deviceInfo.isThermalImageSupport) {
@@ -64,7 +65,7 @@ class AirConditionerDevice(serial: String) {
                 )
             }
         } else if (emudigiWarmEnable && (roomTem < upperLimit)) {
-            Log.v("Smart", "快適温度判定：lowerLimit")
+            Log.v(Const.SMART_LOG, "快適温度判定：lowerLimit")
             deviceInfo.gpsInfo.returnHomeOnMode = ModeType.WARM
             // 風向・風量設定またはサーマル画像に非対応の場合、省エネ解除は送らない
             if (!deviceInfo.isSupportWindDirectionSpeed || !deviceInfo.isThermalImageSupport) {
@@ -80,7 +81,7 @@ class AirConditionerDevice(serial: String) {
                 )
             }
         } else {
-            Log.v("Smart", "快適温度判定：withinLimit")
+            Log.v(Const.SMART_LOG, "快適温度判定：withinLimit")
             keyList = listOf()
         }
         return keyList
@@ -101,7 +102,7 @@ class AirConditionerDevice(serial: String) {
         // A request matching the current power state returns before any key is built or any
         // request is sent.
         if (onoffStatus == req) {
-            Log.v("Smart", "デバイスの電源がすでに${req}のため実行しない。")
+            Log.v(Const.SMART_LOG, "デバイスの電源がすでに${req}のため実行しない。")
             return ControlResponse.UNNECESSARY
         }
         val keyList =  when (req) {
@@ -134,7 +135,7 @@ class AirConditionerDevice(serial: String) {
         // ローカルモード時の処理
         if(Config.useLocalMode){
             deviceInfo.onOffStatus = req
-            Log.v("Smart", "ローカル 電源${req}送信成功")
+            Log.v(Const.SMART_LOG, "ローカル 電源${req}送信成功")
             return ControlResponse.OK
         }else {
             return controlRequestCommon(serial, keyList, context)
@@ -152,7 +153,7 @@ class AirConditionerDevice(serial: String) {
         // Read only after setOperator, which may create and store a new operatorKey for this
         // serial through getOperateKey, so this read picks up a freshly generated key.
         val operatorKey: String =
-            Utils.getNativeLocalStorageToDeviceInfo(serial, context)?.getString("operatorKey", "") ?: ""
+            Utils.getNativeLocalStorageToDeviceInfo(serial, context)?.getString(Const.OPERATOR_KEY, "") ?: ""
 
         if (operateResult != ControlResponse.OPERATOR_OK) {
             return operateResult
@@ -252,14 +253,14 @@ class AirConditionerDevice(serial: String) {
 
     fun getOperateKey(serial: String, context: Context = Utils.getContext()): String {
         var operatorKey =
-            Utils.getNativeLocalStorageToDeviceInfo(serial, context)?.getString("operatorKey", "") ?: ""
+            Utils.getNativeLocalStorageToDeviceInfo(serial, context)?.getString(Const.OPERATOR_KEY, "") ?: ""
         // 未保存の場合はオペレータ名と日時から生成して保存する
         if(operatorKey == "") {
             val operatorName = Utils.getOperatorName(context)
             val formatter = SimpleDateFormat("yyyyMMdd_HHmmssSSS")
             val cal = Calendar.getInstance()
             operatorKey = "${operatorName}_${formatter.format(cal.time)}"
-            Utils.setNativeLocalStorageToDeviceInfo(serial, "operatorKey", operatorKey, context)
+            Utils.setNativeLocalStorageToDeviceInfo(serial, Const.OPERATOR_KEY, operatorKey, context)
             }
         Log.v("SettingRequest_$serial", "排他キー：" + operatorKey)
         return operatorKey

@@ -1,6 +1,7 @@
 package air.jp.co.MitsubishiElectric.KirigamineRemote.device
 
 import air.jp.co.MitsubishiElectric.KirigamineRemote.Config
+import air.jp.co.MitsubishiElectric.KirigamineRemote.Const
 import air.jp.co.MitsubishiElectric.KirigamineRemote.geofence.GeofenceService
 import air.jp.co.MitsubishiElectric.KirigamineRemote.plugins.CustomGeofencePluginFunc
 import air.jp.co.MitsubishiElectric.KirigamineRemote.utils.HttpUtils
@@ -99,7 +100,7 @@ class AirConditionerManager {
     suspend fun gpsControlRequest(serialNo: String, req: OnOffStatus, context: Context = Utils.getContext()): ControlResponse {
         val device = getAirConDevice(serialNo)
         if (device == null) {
-            Log.v("GeofenceTest", "デバイス情報なし")
+            Log.v(Const.GEOFENCE_LOG, "デバイス情報なし")
             return ControlResponse.UNNECESSARY
         }
         val state = getAirConditionerState(device, context)
@@ -125,11 +126,11 @@ class AirConditionerManager {
 
         // In local mode no request is sent and the state is always CONDITION_OK.
         if (Config.useLocalMode) {
-            Log.v("Smart", "ローカル エアコン状態取得要求")
+            Log.v(Const.SMART_LOG, "ローカル エアコン状態取得要求")
             GetItInfo(device.deviceInfo).result = GetResult.OK
             return ControlResponse.CONDITION_OK
         }
-        Log.v("Smart", "エアコン状態取得要求")
+        Log.v(Const.SMART_LOG, "エアコン状態取得要求")
 
         val mHttp = HttpUtils()
 
@@ -144,7 +145,7 @@ class AirConditionerManager {
         val result = GetItInfo(device.deviceInfo).result
 
         if (result == GetResult.NG) {
-            Log.v("Smart", "状態取得要求 失敗")
+            Log.v(Const.SMART_LOG, "状態取得要求 失敗")
             // On 401 the stored id, access and refresh tokens are blanked. Any other failure is
             // CONDITION_NG.
             return if (res.isUnAuth()) {
@@ -159,7 +160,7 @@ class AirConditionerManager {
 
         //アルコンステータスチェック
         return device.lock.read {
-            Log.v("Smart", "エアコン状態：${device.deviceInfo}")
+            Log.v(Const.SMART_LOG, "エアコン状態：${device.deviceInfo}")
             // The adapter status is checked first, so a non-NORMAL adapter reports
             // CONDITION_IT_STATUS even when the unit is also abnormal.
             if(device.deviceInfo.adapterStatus != "NORMAL"){
@@ -203,22 +204,22 @@ class AirConditionerManager {
     private fun updateDeviceGpsInfo(device: AirConditionerDevice, gpsInfoForEachDevice: JsonObject.Member) {
         device.lock.write {
             with(gpsInfoForEachDevice.value.asObject()) {
-                get("gpsInfo").asObject().also {
+                get(Const.GPS_INFO).asObject().also {
                     with(device.deviceInfo.gpsInfo) {
                         areaRadius = it.get("areaRadius").asInt()
-                        returnHomeSet = it.get("returnHomeSet").asBoolean()
+                        returnHomeSet = it.get(Const.GPS_RETURN_HOME_SET).asBoolean()
                         returnHomeAction =
                             GPSONOFFActionStatus.findByValue(it.get("returnHomeAction").asString())
                                 ?: GPSONOFFActionStatus.NotifyOnly
                         returnHomeCoolTemperature = it.get("returnHomeCoolTemperature").asInt()
                         returnHomeWarmTemperature = it.get("returnHomeWarmTemperature").asInt()
-                        goOutSet = it.get("goOutSet").asBoolean()
+                        goOutSet = it.get(Const.GPS_GO_OUT_SET).asBoolean()
                         goOutAction =
                             GPSONOFFActionStatus.findByValue(it.get("goOutAction").asString())
                                 ?: GPSONOFFActionStatus.NotifyOnly
                     }
                 }
-                device.deviceInfo.deviceName = get("deviceName").asString()
+                device.deviceInfo.deviceName = get(Const.DEVICE_NAME).asString()
                 //ログ出力
                 Log.v("updateGpsInfoToDevice", device.deviceInfo.toString())
             }
@@ -252,7 +253,7 @@ class AirConditionerManager {
         }
         //ローカルモード
         if(Config.useLocalMode){
-            Log.v("GetRequest", "ローカル 機器情報更新")
+            Log.v(Const.GET_REQUEST_LOG, "ローカル 機器情報更新")
             return@async InfoResponse.OK to deviceList.map{ConfirmationParam(
                 serialNo = it.deviceInfo.serialNo,
                 deviceName = it.deviceInfo.deviceName
@@ -276,7 +277,7 @@ class AirConditionerManager {
         val result = http.httpPostXml(Config.GET_URL, body, context)
 
         if (!result.isSuccess()) {
-            Log.v("GetRequest", "機器情報更新失敗")
+            Log.v(Const.GET_REQUEST_LOG, "機器情報更新失敗")
             // On failure the cached serials and names are still returned. A 401 also blanks the
             // stored tokens and swaps the status to AUTHENTICATION_401, keeping the same list.
             return@async (InfoResponse.NG to deviceList.map{ConfirmationParam(
@@ -357,7 +358,7 @@ class AirConditionerManager {
                             returnHomeSet = false
                         }
                     }
-                    Log.v("GetRequest", this.toString())
+                    Log.v(Const.GET_REQUEST_LOG, this.toString())
                     ret.add(ConfirmationParam(
                         serialNo,
                         ipAddress,
@@ -393,8 +394,8 @@ class AirConditionerManager {
         // settings. Other stored fields are left as they were.
         updateAllGpsSettingInfo(groupedDevices["exist"], context)
 
-        Log.v("GetRequest", "自宅位置変更:$isHomeLocationChanged")
-        Log.v("GetRequest", "機器情報更新:$ret")
+        Log.v(Const.GET_REQUEST_LOG, "自宅位置変更:$isHomeLocationChanged")
+        Log.v(Const.GET_REQUEST_LOG, "機器情報更新:$ret")
         return@async InfoResponse.OK to ret
     }.await()
 
@@ -409,10 +410,10 @@ class AirConditionerManager {
                     val jsonDevice = (gpsSettingInfo[serialNo] as? JsonObject)
                         ?: return
                     //更新反映
-                    val jsonGpsInfo = (jsonDevice["gpsInfo"] as? JsonObject)
+                    val jsonGpsInfo = (jsonDevice[Const.GPS_INFO] as? JsonObject)
                         ?: return
-                    jsonGpsInfo.set("goOutSet", gpsInfo.goOutSet)
-                    jsonGpsInfo.set("returnHomeSet", gpsInfo.returnHomeSet)
+                    jsonGpsInfo.set(Const.GPS_GO_OUT_SET, gpsInfo.goOutSet)
+                    jsonGpsInfo.set(Const.GPS_RETURN_HOME_SET, gpsInfo.returnHomeSet)
                 }
             }
         }
@@ -430,7 +431,7 @@ class AirConditionerManager {
                 .map{it.deviceInfo.serialNo}.toTypedArray()
             if (targetSerial.isNotEmpty()) {
                 GeofenceService.controlGeofence("start", targetSerial, context, false)
-                Log.v("GeofenceTest", "Start: ${targetSerial}")
+                Log.v(Const.GEOFENCE_LOG, "Start: ${targetSerial}")
             }
         }
     }

@@ -1,5 +1,6 @@
 package air.jp.co.MitsubishiElectric.KirigamineRemote.device
 
+import air.jp.co.MitsubishiElectric.KirigamineRemote.Const
 import air.jp.co.MitsubishiElectric.KirigamineRemote.utils.HttpResultObj
 
 import android.util.Log
@@ -67,7 +68,7 @@ class GetItInfo(private var deviceParam: DeviceParam) {
         val codeList = res.getXmlData("CODE")
         // CODE and PROFILECODE entries are handled as one list.
         val strList = codeList + res.getXmlData("PROFILECODE")
-        Log.v("Smart", "${codeList.size}")
+        Log.v(Const.SMART_LOG, "${codeList.size}")
         // Processing order is c9, cd and d0 first, then 09, and 02 to 05 last. Unlisted codes get
         // index -1, sort first and are then ignored. Because 09 comes before 02, parse02's AUTO
         // branch reads the autoModeType of the same reply.

@@ -1,5 +1,6 @@
 package air.jp.co.MitsubishiElectric.KirigamineRemote.geofence
 
+import air.jp.co.MitsubishiElectric.KirigamineRemote.Const
 import air.jp.co.MitsubishiElectric.KirigamineRemote.plugins.CustomGeofencePluginFunc
 import air.jp.co.MitsubishiElectric.KirigamineRemote.utils.Utils
 
@@ -28,7 +29,7 @@ abstract class GeofenceAPI(private val requestCode: Int) : APIBase {
     /**
      * ジオフェンス検知した位置情報の保存IDを設定 (final：変更不可能)
      */
-    protected val mKey: String = "GeofenceStateKey_$requestCode"
+    protected val mKey: String = "${Const.GEOFENCE_STATE_KEY}_$requestCode"
 
     /**
      * GSONオブジェクト
@@ -62,7 +63,7 @@ abstract class GeofenceAPI(private val requestCode: Int) : APIBase {
         val client = LocationServices.getGeofencingClient(context)
         // アラートをIntentで発行する
         val intent = getIntent(context)
-        intent.action = "air.jp.co.MitsubishiElectric.KirigamineRemote.ACTION_GEOFENCE_TRANSITION"
+        intent.action = GeofenceReceiver.ACTION_GEOFENCE_TRANSITION
 
         // requestCode keeps each subclass's PendingIntent separate, and FLAG_UPDATE_CURRENT
         // replaces the extras of an existing one rather than creating another.

@@ -2,6 +2,7 @@ package air.jp.co.MitsubishiElectric.KirigamineRemote.geofence
 
 import air.jp.co.MitsubishiElectric.KirigamineRemote.AlarmManagerGps
 import air.jp.co.MitsubishiElectric.KirigamineRemote.Config
+import air.jp.co.MitsubishiElectric.KirigamineRemote.Const
 import air.jp.co.MitsubishiElectric.KirigamineRemote.FTLog.FTLogCreate
 import air.jp.co.MitsubishiElectric.KirigamineRemote.device.AirConditionerManager
 import air.jp.co.MitsubishiElectric.KirigamineRemote.device.ConfirmationParam
@@ -67,7 +68,7 @@ class GeofenceDeviceController(context: Context) {
 
         //空の場合は中断
         if (processTargetList.isEmpty()) {
-            Log.v("GeofenceTest", "処理中断")
+            Log.v(Const.GEOFENCE_LOG, "処理中断")
             return
         }
 
@@ -84,7 +85,7 @@ class GeofenceDeviceController(context: Context) {
 
     /** ジオフェンス進入時はFTログだけ作成する. */
     private fun enterEvent() {
-        Log.v("GeofenceTest", "入ったよ--")
+        Log.v(Const.GEOFENCE_LOG, "入ったよ--")
         FTLogCreate.setGeoEvent("ENTER")
         FTLogCreate.setGeofenceRun("NotRun:GetEnterEvent")
 
@@ -99,7 +100,7 @@ class GeofenceDeviceController(context: Context) {
      * @param trigger : イベント種別
      */
     private fun dwellEvent(eventSerialList: List<String>, accuracy: Float, trigger: GeofenceStatus) = CoroutineScope(Dispatchers.Default).launch {
-        Log.v("GeofenceTest", "滞留してるよ--")
+        Log.v(Const.GEOFENCE_LOG, "滞留してるよ--")
 
         //情報更新からの絞り込み
         val updatedInfo = priorConfirm(eventSerialList, trigger)
@@ -130,7 +131,7 @@ class GeofenceDeviceController(context: Context) {
         }
 
         //残ったリスト分リクエスト
-        Log.v("GeofenceTest", "生き残ったリスト：$lastRunTargetList")
+        Log.v(Const.GEOFENCE_LOG, "生き残ったリスト：$lastRunTargetList")
         lastRunTargetList.forEach {
             powerRequest(it, trigger)
         }
@@ -145,7 +146,7 @@ class GeofenceDeviceController(context: Context) {
      * @param trigger : イベント種別
      */
     private fun outEvent(eventSerialList: List<String>, accuracy: Float, trigger: GeofenceStatus) = CoroutineScope(Dispatchers.Default).launch {
-        Log.v("GeofenceTest", "出たよ--")
+        Log.v(Const.GEOFENCE_LOG, "出たよ--")
 
         //情報更新からの絞り込み
         val updatedInfo = priorConfirm(eventSerialList, trigger)
@@ -159,7 +160,7 @@ class GeofenceDeviceController(context: Context) {
         }
 
         //残ったIDに対してアラームを起動
-        Log.v("GeofenceTest", "生き残ったリスト：$lastRunTargetList")
+        Log.v(Const.GEOFENCE_LOG, "生き残ったリスト：$lastRunTargetList")
         lastRunTargetList.forEach {
             // State is not saved on OUT here. It is saved in outTimerDone through lastConfirm, so
             // repeated OUT events before expiry still pass stateCheck.
@@ -274,8 +275,8 @@ class GeofenceDeviceController(context: Context) {
         if (gpsSettingInfo != null) {
             val deviceInfo: JsonValue? = gpsSettingInfo[serialNo]
             if (deviceInfo != null && deviceInfo.isObject) {
-                if (deviceInfo.asObject()["gpsInfo"]?.isObject == true) {
-                    return deviceInfo.asObject()["gpsInfo"].asObject().getBoolean("goOutSet", false)
+                if (deviceInfo.asObject()[Const.GPS_INFO]?.isObject == true) {
+                    return deviceInfo.asObject()[Const.GPS_INFO].asObject().getBoolean(Const.GPS_GO_OUT_SET, false)
                 }
             }
             return false
@@ -308,7 +309,7 @@ class GeofenceDeviceController(context: Context) {
 
 
         //位置精度が悪い場合は吸収
-        if (accuracy >= 500) {
+        if (accuracy >= Const.ACCURACY) {
             FTLogCreate.setGeofenceRun("NotRun:OverAccuracy")
             FTLogCreate.setGeofenceLog(mContext)
             return listOf()
@@ -380,7 +381,7 @@ class GeofenceDeviceController(context: Context) {
             FTLogCreate.setGeofenceLog(mContext)
             return false
         } else {
-            Log.v("GeofenceTest", "toggle:$toggle")
+            Log.v(Const.GEOFENCE_LOG, "toggle:$toggle")
             return toggle
         }
 
@@ -392,7 +393,7 @@ class GeofenceDeviceController(context: Context) {
      * @param trigger : イベント種別
      */
     fun outTimerDone(serial: String, trigger: GeofenceStatus) = CoroutineScope(Dispatchers.Default).launch {
-        Log.v("GeofenceTest", "outタイマーが満了")
+        Log.v(Const.GEOFENCE_LOG, "outタイマーが満了")
 
         //FTログのイベント時刻設定
         FTLogCreate.setEventTime()
@@ -407,7 +408,7 @@ class GeofenceDeviceController(context: Context) {
         // A false result means the alarm was no longer registered, for example because a DWELL
         // already cancelled it through timerCancel. In that case no request is sent.
         if (!cancelRet) {
-            Log.v("ALARM_LOG", "canceled id:$serial")
+            Log.v(Const.ALARM_LOG, "canceled id:$serial")
             return@launch
         }
 
@@ -470,7 +471,7 @@ class GeofenceDeviceController(context: Context) {
             FTLogCreate.setGeofenceRun("NotRun:30minAlarmIsRunning")
             FTLogCreate.setGeofenceLog(mContext)
         }
-        Log.v("GeofenceTest", "out alarm cancel id:$serial, execute:$isRunning")
+        Log.v(Const.GEOFENCE_LOG, "out alarm cancel id:$serial, execute:$isRunning")
         return isRunning
     }
 
@@ -485,7 +486,7 @@ class GeofenceDeviceController(context: Context) {
         val triggeringGeofences = geofenceEvent.triggeringGeofences
         FTLogCreate.setGeoLocation(latitude, longitude)
         FTLogCreate.setGeoAccuracy(accuracy)
-        Log.v("GeofenceTest", "レシーブしたリスト：$triggeringGeofences")
+        Log.v(Const.GEOFENCE_LOG, "レシーブしたリスト：$triggeringGeofences")
     }
 
 }

@@ -1,5 +1,6 @@
 package air.jp.co.MitsubishiElectric.KirigamineRemote.geofence
 
+import air.jp.co.MitsubishiElectric.KirigamineRemote.Const
 import air.jp.co.MitsubishiElectric.KirigamineRemote.R
 import air.jp.co.MitsubishiElectric.KirigamineRemote.device.AirconOperationSummary
 import air.jp.co.MitsubishiElectric.KirigamineRemote.device.ConfirmationParam
@@ -117,7 +118,7 @@ class GeofenceNotification(context: Context) {
             }
             ControlResponse.UNNECESSARY -> {
                 // すでに電源を入れてある場合はメッセージを表示しない
-                Log.v("GeofenceTest", "すでに電源を" + trigger.req + "しています")
+                Log.v(Const.GEOFENCE_LOG, "すでに電源を" + trigger.req + "しています")
                 ""
             }
             else -> {

@@ -1,5 +1,6 @@
 package air.jp.co.MitsubishiElectric.KirigamineRemote.geofence
 
+import air.jp.co.MitsubishiElectric.KirigamineRemote.Const
 import air.jp.co.MitsubishiElectric.KirigamineRemote.FTLog.FTLogCreate
 
 import android.content.BroadcastReceiver
@@ -23,7 +24,7 @@ class GeofenceReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // Intents with any other action are not processed and are logged as FailGetIntent.
         if (ACTION_GEOFENCE_TRANSITION == intent.action) {
-            Log.v("GeofenceTest", "Geofenceレシーブ")
+            Log.v(Const.GEOFENCE_LOG, "Geofenceレシーブ")
             // Set before parsing so the error and success paths below share this event time.
             FTLogCreate.setEventTime()
             // check for Geofencing API error:

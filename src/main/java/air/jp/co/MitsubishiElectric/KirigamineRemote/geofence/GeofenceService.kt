@@ -31,7 +31,7 @@ object GeofenceService : GeofenceAPI(Const.GEOFENCE_CODE) {
      * controlGeofence.
      */
     fun check(control: String, serial: Array<String>, context: Context) : String {
-        Log.v("GeofenceTest", control+"Geofence check serial:"+serial.reduce { acc, s -> "$acc,$s" })
+        Log.v(Const.GEOFENCE_LOG, control+"Geofence check serial:"+serial.reduce { acc, s -> "$acc,$s" })
         // "stop" skips the permission and doze checks and always returns an empty string.
         if (control != "stop") {
             val activity = MainActivity.getInstance()
@@ -63,7 +63,7 @@ object GeofenceService : GeofenceAPI(Const.GEOFENCE_CODE) {
                     else -> throw IllegalStateException("error controlGeofence")
                 }
             }else{
-                Log.v("GeofenceTest", "SETGET_RESPONSEイベント：PERMISSION_DENIED")
+                Log.v(Const.GEOFENCE_LOG, "SETGET_RESPONSEイベント：PERMISSION_DENIED")
                 return "PERMISSION_DENIED"
             }
         }
@@ -78,7 +78,7 @@ object GeofenceService : GeofenceAPI(Const.GEOFENCE_CODE) {
         context: Context,
         needToggleLocationUpdate: Boolean = true,
     ): Task<Void> {
-        Log.v("GeofenceTest", control+"Geofence serial:"+serial.reduce { acc, s -> "$acc,$s" })
+        Log.v(Const.GEOFENCE_LOG, control+"Geofence serial:"+serial.reduce { acc, s -> "$acc,$s" })
         return when (control) {
             "start" -> commonStartGeofence(serial, context, needToggleLocationUpdate)
             "stop" -> commonStopGeofence(serial, context)
@@ -188,7 +188,7 @@ object GeofenceService : GeofenceAPI(Const.GEOFENCE_CODE) {
             .apply {
                 forEach { info ->
                     info.status = status.status
-                    Log.v("GeofenceTest", "----Geofence状態保存---- "+info.identifier+","+info.status)
+                    Log.v(Const.GEOFENCE_LOG, "----Geofence状態保存---- "+info.identifier+","+info.status)
                 }
             }.let {
                 // Nothing is written when no stored entry matched.
@@ -209,7 +209,7 @@ object GeofenceService : GeofenceAPI(Const.GEOFENCE_CODE) {
     fun getGeofenceState(serial: String, context: Context = Utils.getContext()): GeofenceStatus {
         getAll(context)
             .filter { it.identifier == serial }.forEach {
-                Log.v("GeofenceTest", "----Geofence状態取得---- "+it.identifier+","+it.status)
+                Log.v(Const.GEOFENCE_LOG, "----Geofence状態取得---- "+it.identifier+","+it.status)
                 // The first matching entry wins if several share an identifier.
                 return GeofenceStatus.findByValue(it.status)
             }

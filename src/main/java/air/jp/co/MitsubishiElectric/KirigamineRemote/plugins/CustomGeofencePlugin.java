@@ -1,5 +1,6 @@
 package air.jp.co.MitsubishiElectric.KirigamineRemote.plugins;
 
+import air.jp.co.MitsubishiElectric.KirigamineRemote.Const;
 import air.jp.co.MitsubishiElectric.KirigamineRemote.device.AirConditionerManager;
 import air.jp.co.MitsubishiElectric.KirigamineRemote.geofence.GeofenceService;
 
@@ -95,7 +96,7 @@ public class CustomGeofencePlugin extends CordovaPlugin {
         if (result) {
             // Only the "GPSData" key also updates the device list. That update gets the plain
             // text, and the reply waits until the job ends, whether or not it failed.
-            if (key.equals("GPSData")) {
+            if (key.equals(Const.GPS_DATA_KEY)) {
                 AirConditionerManager.Companion.getInstance().updateGpsInfoToDeviceList(gpsdata, context)
                         .invokeOnCompletion(throwable -> {
                     callbackContext.success("NO_ERROR");

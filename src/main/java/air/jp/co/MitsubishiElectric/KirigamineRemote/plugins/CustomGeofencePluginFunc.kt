@@ -1,5 +1,7 @@
 package air.jp.co.MitsubishiElectric.KirigamineRemote.plugins
 
+import air.jp.co.MitsubishiElectric.KirigamineRemote.Const
+
 import android.content.Context
 import android.util.Base64
 
@@ -29,13 +31,13 @@ object CustomGeofencePluginFunc {
         val settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         var returnJson = JSONObject()
         return JSONObject()
-            .put("homeLatitude", decrypt(settings.getString("HomeLocationLat","")))
-            .put("homeLongitude",decrypt(settings.getString("HomeLocationLng","")))
+            .put("homeLatitude", decrypt(settings.getString(Const.HOME_LOCATION_LAT_KEY,"")))
+            .put("homeLongitude",decrypt(settings.getString(Const.HOME_LOCATION_LNG_KEY,"")))
     }
     fun saveGpsDataToLocalStorage(allGpsSettingInfo: String, context: Context)
     {
         val encryptedAllGpsSettingInfo = encrypt(allGpsSettingInfo)
-        saveStringToLocalStorage("GPSData",encryptedAllGpsSettingInfo,context)
+        saveStringToLocalStorage(Const.GPS_DATA_KEY,encryptedAllGpsSettingInfo,context)
     }
 
     fun encrypt(message: String): String {

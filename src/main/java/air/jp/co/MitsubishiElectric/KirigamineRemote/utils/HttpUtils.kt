@@ -1,6 +1,7 @@
 package air.jp.co.MitsubishiElectric.KirigamineRemote.utils
 
 import air.jp.co.MitsubishiElectric.KirigamineRemote.Config
+import air.jp.co.MitsubishiElectric.KirigamineRemote.Const
 
 import android.content.Context
 import android.util.Log
@@ -30,7 +31,7 @@ class HttpUtils() {
      * CSVリクエスト生成
      */
     private fun requestBuilderCsv(url: String, body: String): Request = run {
-        Log.v("HttpUtil", "body:" + body)
+        Log.v(Const.HTTP_UTIL_LOG, "body:" + body)
         val MEDIA_TYPE = "text/csv; charset=utf-8".toMediaType()
         val b = body.toRequestBody(MEDIA_TYPE)
         val idToken = Utils.getIdToken(Utils.getContext())
@@ -47,7 +48,7 @@ class HttpUtils() {
      * XMLリクエスト生成
      */
     private fun requestBuilderXml(url: String, body: String): Request = run {
-        Log.v("HttpUtil", "body:" + body)
+        Log.v(Const.HTTP_UTIL_LOG, "body:" + body)
         val MEDIA_TYPE = "application/xml; charset=utf-8".toMediaType()
         val b = body.toRequestBody(MEDIA_TYPE)
         val idToken = Utils.getIdToken(Utils.getContext())
@@ -87,7 +88,7 @@ class HttpUtils() {
             // empty.
             res.error = HttpResultObj.Kind.NetWorkError
         }
-        Log.v("HttpUtil", "${res.error}")
+        Log.v(Const.HTTP_UTIL_LOG, "${res.error}")
         return res
     }
 
@@ -136,7 +137,7 @@ class HttpUtils() {
                     // 認証エラー トークン更新
                     doTryRefreshToken(context)
                 }
-                Log.v("HttpUtil", "リトライ実行：${i+1}")
+                Log.v(Const.HTTP_UTIL_LOG, "リトライ実行：${i+1}")
                 // リトライ
                 val request = requestBuilderXml(url, body)
                 res = httpCommon(request)
@@ -174,7 +175,7 @@ class HttpUtils() {
         // No retry or token refresh here; any failure, including 401, yields null. Blocks the
         // calling thread.
         val res = httpCommon(request)
-        Log.v("HttpUtil", res.body)
+        Log.v(Const.HTTP_UTIL_LOG, res.body)
         if (res.isSuccess()) {
             return res.body
         } else return null

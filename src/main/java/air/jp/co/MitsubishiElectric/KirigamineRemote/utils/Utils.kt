@@ -1,6 +1,7 @@
 package air.jp.co.MitsubishiElectric.KirigamineRemote.utils
 
 import air.jp.co.MitsubishiElectric.KirigamineRemote.Config
+import air.jp.co.MitsubishiElectric.KirigamineRemote.Const
 import air.jp.co.MitsubishiElectric.KirigamineRemote.LocationUpdatesService
 import air.jp.co.MitsubishiElectric.KirigamineRemote.MainActivity
 import air.jp.co.MitsubishiElectric.KirigamineRemote.device.AirConditionerManager
@@ -126,7 +127,7 @@ object Utils {
      */
     fun getGpsSettingInfo(context: Context = getContext()): JsonObject? {
         val geofenceInstance = CustomGeofencePlugin()
-        val data = geofenceInstance.getGPSDataToLocalStorage("GPSData", context)
+        val data = geofenceInstance.getGPSDataToLocalStorage(Const.GPS_DATA_KEY, context)
         // Invalid JSON or a non-object value makes this throw instead of returning null.
         return if (data == "") null else data.let { Json.parse(it).asObject() }
     }
@@ -136,7 +137,7 @@ object Utils {
      * @return ログインIDを取得
      */
     fun getLoginId(context: Context = getContext()): String {
-        return this.getLocalStorageValue(context, "loginIdKey") ?: ""
+        return this.getLocalStorageValue(context, Const.LOGIN_ID_KEY) ?: ""
     }
 
     /**
@@ -145,7 +146,7 @@ object Utils {
      */
     fun getPassword(context: Context = getContext()): String {
         val geofenceInstance = CustomGeofencePlugin()
-        val data = geofenceInstance.getGPSDataToLocalStorage("passwordKey", context)
+        val data = geofenceInstance.getGPSDataToLocalStorage(Const.PASSWORD_KEY, context)
         println("pass")
         return data
     }
@@ -155,7 +156,7 @@ object Utils {
      * @return オペレーター名を取得
      */
     fun getOperatorName(context: Context = getContext()): String {
-        return this.getLocalStorageValue(context, "operatorName") ?: ""
+        return this.getLocalStorageValue(context, Const.OPERATOR_NAME) ?: ""
     }
 
     /**
@@ -164,7 +165,7 @@ object Utils {
      */
     fun setOperatorName(operatorName: String, context: Context = getContext()) {
         val geofenceInstance = CustomLocalStoragePluginFunc
-        geofenceInstance.saveStringToLocalStorage("operatorName", operatorName, context)
+        geofenceInstance.saveStringToLocalStorage(Const.OPERATOR_NAME, operatorName, context)
     }
 
     /**
@@ -241,7 +242,7 @@ object Utils {
      */
     fun saveActivityState(value: String, context: Context = getContext()) {
         val serverless = CustomLocalStoragePluginFunc
-        serverless.saveStringToLocalStorage("ActivityStateKey", value, context)
+        serverless.saveStringToLocalStorage(Const.ACTIVITY_STATE_KEY, value, context)
     }
 
     /**
@@ -249,7 +250,7 @@ object Utils {
      */
     fun getActivityState(context: Context = getContext()):String {
         val serverless = CustomGeofencePluginFunc
-        return serverless.getGPSDataFromLocalStorage("ActivityStateKey", context)
+        return serverless.getGPSDataFromLocalStorage(Const.ACTIVITY_STATE_KEY, context)
     }
 
     /**
@@ -260,7 +261,7 @@ object Utils {
      * @param[value]変更したい値
      */
     fun setNativeLocalStorageToDeviceInfo(targetSerialNo: String, key: String, value: String, context: Context = getContext()) {
-        val getDeviceInfoValue = Utils.getLocalStorageValue(context, "deviceInfo")
+        val getDeviceInfoValue = Utils.getLocalStorageValue(context, Const.DEVICE_INFO)
         val deviceInfoArrayJson = getDeviceInfoValue.let {
             if (it != "" && it != null) {
                 Json.parse(it)
@@ -299,7 +300,7 @@ object Utils {
         }
         // ArrayList.toString joins the objects' JSON text with ", " inside brackets, which is
         // still a valid JSON array.
-        CustomLocalStoragePluginFunc.saveStringToLocalStorage("deviceInfo", list.toString(), context)
+        CustomLocalStoragePluginFunc.saveStringToLocalStorage(Const.DEVICE_INFO, list.toString(), context)
 
     }
 
@@ -308,7 +309,7 @@ object Utils {
      * @param[serialNo]対象となる機器のSerialNo
      */
     fun getNativeLocalStorageToDeviceInfo(serialNo: String, context: Context = getContext()): JsonObject? {
-        val getDeviceInfoValue = Utils.getLocalStorageValue(context, "deviceInfo")
+        val getDeviceInfoValue = Utils.getLocalStorageValue(context, Const.DEVICE_INFO)
         val deviceInfoArrayJson = getDeviceInfoValue.let {
             if (it != "" && it != null) {
                 Json.parse(it)
@@ -350,7 +351,7 @@ object Utils {
      * @return トークンの文字列を取得
      */
     fun getRefreshToken(context: Context = getContext()): String {
-        return this.getLocalStorageValue(context, "refreshToken") ?: ""
+        return this.getLocalStorageValue(context, Const.REFRESH_TOKEN) ?: ""
     }
 
     /**
@@ -358,7 +359,7 @@ object Utils {
      * @return トークンの文字列を取得
      */
     fun getIdToken(context: Context = getContext()): String {
-        return this.getLocalStorageValue(context, "idToken") ?: ""
+        return this.getLocalStorageValue(context, Const.ID_TOKEN) ?: ""
     }
 
     /**
@@ -367,7 +368,7 @@ object Utils {
      * @param context
      */
     fun saveIdToken(value: String, context: Context = getContext()) {
-        CustomLocalStoragePluginFunc.saveStringToLocalStorage("idToken", value, context)
+        CustomLocalStoragePluginFunc.saveStringToLocalStorage(Const.ID_TOKEN, value, context)
     }
 
     /**
@@ -376,7 +377,7 @@ object Utils {
      * @param context
      */
     fun saveAccessToken(value: String, context: Context = getContext()) {
-        CustomLocalStoragePluginFunc.saveStringToLocalStorage("accessToken", value, context)
+        CustomLocalStoragePluginFunc.saveStringToLocalStorage(Const.ACCESS_TOKEN, value, context)
     }
 
     /**
@@ -385,7 +386,7 @@ object Utils {
      * @param context
      */
     fun saveRefreshToken(value: String, context: Context = getContext()) {
-        CustomLocalStoragePluginFunc.saveStringToLocalStorage("refreshToken", value, context)
+        CustomLocalStoragePluginFunc.saveStringToLocalStorage(Const.REFRESH_TOKEN, value, context)
     }
 
     /**
@@ -396,14 +397,14 @@ object Utils {
          * When the decrypted value does not parse as a number, a fixed default coordinate string
          * is returned. A parseable value is returned as the stored text, not reformatted.
          */
-        fun getLat(context: Context?): String = CustomGeofencePluginFunc.decrypt(Utils.getLocalStorageValue(context, "HomeLocationLat"))
+        fun getLat(context: Context?): String = CustomGeofencePluginFunc.decrypt(Utils.getLocalStorageValue(context, Const.HOME_LOCATION_LAT_KEY))
             .let {
                 when (it.toDoubleOrNull()) {
                     is Double -> it
                     else -> "35.681382"
                 }
             }
-        fun getLon(context: Context?): String = CustomGeofencePluginFunc.decrypt(Utils.getLocalStorageValue(context, "HomeLocationLng"))
+        fun getLon(context: Context?): String = CustomGeofencePluginFunc.decrypt(Utils.getLocalStorageValue(context, Const.HOME_LOCATION_LNG_KEY))
             .let {
                 when (it.toDoubleOrNull()) {
                     is Double -> it
@@ -420,7 +421,7 @@ object Utils {
             // The comparison is on text, not on numbers, so "35.0" and "35" count as changed.
             val isLatChanged = (lat != currentLat)
             val isLonChanged = (lon != currentLon)
-            Log.v("GetRequest", "自宅位置変更確認 storage:${currentLat},${currentLon}, server:${lat},${lon}")
+            Log.v(Const.GET_REQUEST_LOG, "自宅位置変更確認 storage:${currentLat},${currentLon}, server:${lat},${lon}")
             // 緯度・経度のいずれかが異なる場合はtrueを返す
             return isLatChanged or isLonChanged
         }
