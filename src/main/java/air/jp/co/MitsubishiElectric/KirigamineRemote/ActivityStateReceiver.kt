@@ -43,8 +43,8 @@ class ActivityStateReceiver : BroadcastReceiver() {
                 // the log output.
                 val activity = ACTIVITY_MAP[it.activityType] ?: ""
                 Log.v("test",activity)
-                val transtion = TRANSITION_MAP[it.transitionType]?: ""
-                Log.v("test",transtion)
+                val transition = TRANSITION_MAP[it.transitionType]?: ""
+                Log.v("test",transition)
                 // Unlike the lookups above, an unmapped type throws IllegalStateException here, so
                 // later events in the same result are not saved.
                 val stateString = ACTIVITY_MAP[it.activityType] ?: error("ERROR")

@@ -69,9 +69,9 @@ public class MainActivity extends CordovaActivity implements NetworkStatusReceiv
 
     ConnectivityManager connectivityManager;
 
-    private static MainActivity mainA;
+    private static MainActivity instance;
     public static MainActivity getInstance(){
-        return mainA;
+        return instance;
     }
     private Context context;
     private StorageReadWrite fileReadWrite;
@@ -153,7 +153,7 @@ public class MainActivity extends CordovaActivity implements NetworkStatusReceiv
 
         // From here on, getInstance returns this instance. Before the first onCreate it returns
         // null.
-        mainA = this;
+        instance = this;
 
         Bundle bundle = getIntent().getExtras();
         if(bundle != null){
@@ -421,8 +421,8 @@ public class MainActivity extends CordovaActivity implements NetworkStatusReceiv
                             // evaluateJavascript must run on the UI thread, so the
                             // DISCOVER_NETWORK event is handed over to it from the receive thread.
                             activity.runOnUiThread( () -> {
-                                String userAgent = "fireNativeEvent('DISCOVER_NETWORK', " + json.toString() + ")";
-                                activity.mWebView.evaluateJavascript(userAgent, null);
+                                String script = "fireNativeEvent('DISCOVER_NETWORK', " + json.toString() + ")";
+                                activity.mWebView.evaluateJavascript(script, null);
                             });
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -496,15 +496,15 @@ public class MainActivity extends CordovaActivity implements NetworkStatusReceiv
     @Override
     public void onConnected() {
         Log.d(TAG, "NETWORK_UPDATE: CONNECTED");
-        String userAgent = "fireNativeEvent('NETWORK_UPDATE', 'Connected')";
-        mWebView.evaluateJavascript(userAgent, null);
+        String script = "fireNativeEvent('NETWORK_UPDATE', 'Connected')";
+        mWebView.evaluateJavascript(script, null);
     }
 
     @Override
     public void onDisconnected() {
         Log.d(TAG, "NETWORK_UPDATE: DISCONNECTED");
-        String userAgent = "fireNativeEvent('NETWORK_UPDATE', 'Disconnected')";
-        mWebView.evaluateJavascript(userAgent, null);
+        String script = "fireNativeEvent('NETWORK_UPDATE', 'Disconnected')";
+        mWebView.evaluateJavascript(script, null);
     }
 
     /**

@@ -31,7 +31,7 @@ public class NetworkStatusReceiver extends BroadcastReceiver {
             return;
         }
 
-        final int status = NetworkUtil.getConnectivityStatusString(context);
+        final int status = NetworkUtil.getConnectivityStatus(context);
 
         Log.e("TEST", "NetworkStatusReceiver");
         if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {

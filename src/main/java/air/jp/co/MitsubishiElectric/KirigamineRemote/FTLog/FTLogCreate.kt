@@ -58,25 +58,25 @@ class FTLogCreate {
         //Geoencefunctionの起動と終了をログに出力
         fun controlGeofenceLog(request: GeofenceService.GeofenceRequest, serial:Array<String>, success:Boolean, context: Context){
             //登録リクエストと脱退リクエストの判別と表示
-            var attractymethod=""
+            var geofenceMethod=""
             if(request==GeofenceService.GeofenceRequest.START){
-                attractymethod="addGeofences"
+                geofenceMethod="addGeofences"
             }else{
-                attractymethod="removeGeofences"
+                geofenceMethod="removeGeofences"
             }
 
             //成功したかしなかったか
-            var successornot=""
+            var successText=""
             if(success){
-                successornot="成功"
+                successText="成功"
             }else{
-                successornot="失敗"
+                successText="失敗"
             }
 
             //登録・脱退地点のリストの洗い出しと表示
-            val prerender= serial.reduce { acc, s -> "$acc,$s"}
+            val serials= serial.reduce { acc, s -> "$acc,$s"}
             //一般ログ報告
-            Log.v(Const.GEOFENCE_LOG,"${prerender}の${attractymethod} が${successornot}")
+            Log.v(Const.GEOFENCE_LOG,"${serials}の${geofenceMethod} が${successText}")
         }
 
         //Geofenceのイベント
@@ -106,8 +106,8 @@ class FTLogCreate {
         }
 
         //家領域の内側かどうか
-        fun setIsInside(isinside: Boolean) {
-            isInside = isinside
+        fun setIsInside(inside: Boolean) {
+            isInside = inside
             Log.v("Geofence起動", isInside.toString())
         }
 
@@ -126,8 +126,8 @@ class FTLogCreate {
 
         //openAreaRadius(住居判定範囲)
         //直接渡す
-        fun setAreaRadius(arearadius: Int) {
-            geoRadius = arearadius
+        fun setAreaRadius(areaRadius: Int) {
+            geoRadius = areaRadius
             Log.v("Geofence起動", geoRadius.toString())
         }
 
@@ -167,15 +167,15 @@ class FTLogCreate {
 
             // The row is appended to the file first, and then the whole file is sent, so the body
             // grows with every call.
-            val httpPostCsv = HttpUtils()
+            val http = HttpUtils()
             // The post runs in the background, so this method returns before it finishes.
             // Responses that are not a String are ignored.
             CoroutineScope(Dispatchers.Default).launch {
                 //作成したログを送信
-                val responseIsStringOrOp = httpPostCsv.httpPostCsv(Config.gpsFieldtestURL, streamToPost)
+                val response = http.httpPostCsv(Config.gpsFieldtestURL, streamToPost)
 
-                if (responseIsStringOrOp is String) {
-                        Log.v("FT用ログを登録", responseIsStringOrOp.toString())
+                if (response is String) {
+                        Log.v("FT用ログを登録", response.toString())
 
                 }
             }

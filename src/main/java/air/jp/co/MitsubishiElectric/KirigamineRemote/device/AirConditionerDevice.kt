@@ -29,14 +29,14 @@ class AirConditionerDevice(serial: String) {
     @SuppressLint("SuspiciousIndentation")
     private fun judgeModeTemp() : List<String> {
         var keyList = listOf<String>()
-        val (roomTem, lowerLimit, upperLimit) = lock.read {
+        val (roomTemperature, coolTemperature, warmTemperature) = lock.read {
             Triple(
                 deviceInfo.roomTemperature,
                 deviceInfo.gpsInfo.returnHomeCoolTemperature,
                 deviceInfo.gpsInfo.returnHomeWarmTemperature
             )
         }
-        val (emudigiCoolEnable, emudigiWarmEnable) = lock.read {
+        val (coolConditional, warmConditional) = lock.read {
             val gpsInfo = deviceInfo.gpsInfo
             Pair(
                 gpsInfo.returnHomeCoolTemperatureConditional,
@@ -46,37 +46,37 @@ class AirConditionerDevice(serial: String) {
         // Cool is checked first, so when both conditions hold only the cool keys are sent. No
         // match returns an empty list, which the caller reports as WITHIN_RANGE or
         // WITHIN_RANGE_CANCEL.
-        if (emudigiCoolEnable && (roomTem > lowerLimit)) {
+        if (coolConditional && (roomTemperature > coolTemperature)) {
             Log.v(Const.SMART_LOG, "快適温度判定：upperLimit")
             deviceInfo.gpsInfo.returnHomeOnMode = ModeType.COOL
             // 風向・風量設定またはサーマル画像に非対応の場合、省エネ解除は送らない
             if (!deviceInfo.isSupportWindDirectionSpeed || !deviceInfo.isThermalImageSupport) {
                 keyList = listOf(
                     setItInfo.decode08Value(deviceInfo, Decode08ValueFlag(false, false, true, false, true)),    // 通常モードに変更
-                    setItInfo.decode01ValueOn(ModeType.COOL, lowerLimit))                        // 帰宅時快適温度に設定
+                    setItInfo.decode01ValueOn(ModeType.COOL, coolTemperature))                        // 帰宅時快適温度に設定
             }else {
                 // Changed on deviceInfo before the list is built, since each decode08Value call
                 // receives deviceInfo.
                 deviceInfo.isPowerSaving = false
                 keyList = listOf(
                     setItInfo.decode08Value(deviceInfo, Decode08ValueFlag(false, false, true, false, true)),    // 通常モードに変更
-                    setItInfo.decode01ValueOn(ModeType.COOL, lowerLimit),                        // 帰宅時快適温度に設定
+                    setItInfo.decode01ValueOn(ModeType.COOL, coolTemperature),                        // 帰宅時快適温度に設定
                     setItInfo.decode08Value(deviceInfo, Decode08ValueFlag(false, true, false, false, false))    // 省エネ解除
                 )
             }
-        } else if (emudigiWarmEnable && (roomTem < upperLimit)) {
+        } else if (warmConditional && (roomTemperature < warmTemperature)) {
             Log.v(Const.SMART_LOG, "快適温度判定：lowerLimit")
             deviceInfo.gpsInfo.returnHomeOnMode = ModeType.WARM
             // 風向・風量設定またはサーマル画像に非対応の場合、省エネ解除は送らない
             if (!deviceInfo.isSupportWindDirectionSpeed || !deviceInfo.isThermalImageSupport) {
                 keyList = listOf(
                     setItInfo.decode08Value(deviceInfo, Decode08ValueFlag(false, false, true, false, true)),    // 通常モードに変更
-                    setItInfo.decode01ValueOn(ModeType.WARM, upperLimit))                        // 帰宅時快適温度に設定
+                    setItInfo.decode01ValueOn(ModeType.WARM, warmTemperature))                        // 帰宅時快適温度に設定
             }else {
                 deviceInfo.isPowerSaving = false
                 keyList = listOf(
                     setItInfo.decode08Value(deviceInfo, Decode08ValueFlag(false, false, true, false, true)),    // 通常モードに変更
-                    setItInfo.decode01ValueOn(ModeType.WARM, upperLimit),                        // 帰宅時快適温度に設定
+                    setItInfo.decode01ValueOn(ModeType.WARM, warmTemperature),                        // 帰宅時快適温度に設定
                     setItInfo.decode08Value(deviceInfo, Decode08ValueFlag(false, true, false, false, false))    // 省エネ解除
                 )
             }
@@ -171,9 +171,9 @@ class AirConditionerDevice(serial: String) {
 
         Log.v("Smart_$serial", "controlRequestCommon")
         val result = HttpUtils().httpPostXml(Config.SMART_URL, postXml, context)
-        var responseStaus: ControlResponse
+        var responseStatus: ControlResponse
         if (result.isSuccess()) {
-            responseStaus = ControlResponse.OK
+            responseStatus = ControlResponse.OK
             Log.v("Smart_$serial", "電源ON or OFF送信成功")
         } else {
             Log.v("Smart_$serial", "電源ON or OFF送信失敗")
@@ -181,11 +181,11 @@ class AirConditionerDevice(serial: String) {
                 Utils.saveIdToken("", context)
                 Utils.saveAccessToken("", context)
                 Utils.saveRefreshToken("", context)
-                responseStaus = ControlResponse.AUTHENTICATION_401
+                responseStatus = ControlResponse.AUTHENTICATION_401
             }else
-                responseStaus = ControlResponse.NG
+                responseStatus = ControlResponse.NG
         }
-        return responseStaus
+        return responseStatus
     }
 
     private suspend fun setOperator(serial: String, context: Context = Utils.getContext()): ControlResponse{

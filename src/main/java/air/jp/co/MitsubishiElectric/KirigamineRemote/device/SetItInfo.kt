@@ -47,12 +47,12 @@ class SetItInfo {
 
             // calcFCC reads only the first 40 hex characters, so the mode and both temperature
             // fields must stay two characters wide.
-            var df76 = "4101301001070201${modeNumber}${settingTemp}" +
+            var value = "4101301001070201${modeNumber}${settingTemp}" +
                 "0000000000000000${settingTemp980}42"
 
-            val sumValue = calcFCC(df76)
-            df76 = "fc" + df76 + sumValue
-            return df76
+            val sumValue = calcFCC(value)
+            value = "fc" + value + sumValue
+            return value
     }
 
     //  OFF 設定送信用
@@ -60,19 +60,19 @@ class SetItInfo {
 
         val closeDf8 = "0000000000000000000000"
 
-        var df76 = "01" +
+        var value = "01" +
             "01" +
             "02" +
             "00" +
             closeDf8 +
             "42"
 
-        df76 = "41013010$df76"
+        value = "41013010$value"
 
-        val sumValue = calcFCC(df76)
+        val sumValue = calcFCC(value)
 
-        df76 = "fc" + df76 + sumValue
-        return df76
+        value = "fc" + value + sumValue
+        return value
     }
 
     /**
@@ -114,7 +114,7 @@ class SetItInfo {
             val df3Hex = Integer.toHexString(df3).padStart(2, '0')
             val df4Hex = Integer.toHexString(df4).padStart(2, '0')
             //  除湿
-            val df5Hex = if (decode08ValueFlag.dehum) getdehumValue(deviceParam) else "00"
+            val df5Hex = if (decode08ValueFlag.dehum) getDehumValue(deviceParam) else "00"
             //  省エネ
             // 省エネは運転モードを自動冷房、冷房、自動暖房、暖房、自動、タッチフロー発動時のみ送信する。タッチフローがONの場合は運転モードにかかわらず送信する
             val df6Hex = if (decode08ValueFlag.powerSaving
@@ -151,14 +151,14 @@ class SetItInfo {
                 df11Hex = "04"
             }
             // The prefix and all fields add up to 40 hex characters, the span calcFCC sums.
-            val df55 = "4101301008" +
+            val value = "4101301008" +
                 df3Hex + df4Hex + "00" +
                 df5Hex + df6Hex + df7Hex +
                 df8Hex + "000000" +
                 df11Hex + "00000000"
 
-            val sumValue = calcFCC(df55)
-            val df55All = "fc" + df55 + sumValue
+            val sumValue = calcFCC(value)
+            val df55All = "fc" + value + sumValue
 
             return df55All
     }
@@ -218,7 +218,7 @@ class SetItInfo {
     }
 
     // 値から除湿設定で使用するのに必要な16進数の部分を取得す
-    private fun getdehumValue(deviceParam: DeviceParam) : String {
+    private fun getDehumValue(deviceParam: DeviceParam) : String {
         val hexValue = Integer.toHexString(deviceParam.settingDehum).padStart(2, '0')
         // Keeps the low byte: 50 gives "32", 300 gives "2c".
         return hexValue.takeLast(2)

@@ -46,10 +46,10 @@ abstract class GeofenceAPI(private val requestCode: Int) : APIBase {
         // 保存しているものを取得
         val info = getAll(context)
         // ジオフェンスが存在しているか
-        val count = identifier.mapNotNull { geoId -> info.find { data -> data.identifier == geoId } }
+        val found = identifier.mapNotNull { geoId -> info.find { data -> data.identifier == geoId } }
         // True only if every given ID has a stored entry. An empty array gives true, and each
         // repeated ID is counted again.
-        return count.size == identifier.size
+        return found.size == identifier.size
     }
 
     /**

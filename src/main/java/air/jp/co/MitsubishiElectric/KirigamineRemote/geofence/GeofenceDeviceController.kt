@@ -437,7 +437,7 @@ class GeofenceDeviceController(context: Context) {
     private suspend fun powerRequest(serial: String, trigger: GeofenceStatus) {
 
         val manager = AirConditionerManager.instance
-        val pairing = manager.getDeviceName(serial)
+        val deviceName = manager.getDeviceName(serial)
 
         //ON/OFFリクエスト
         val ret = manager.gpsControlRequest(serial, trigger.req, mContext)
@@ -453,7 +453,7 @@ class GeofenceDeviceController(context: Context) {
         }
         val msg = manager.getErrMsg(serial)
         // The notice is built from ret, so a failed request still produces a notification.
-        geofenceNotification.powerRequestNotice(ret, pairing, roomTemp, returnMode, returnHomeTemp, msg, manager.getDeviceOperationSummary(serial, mContext), trigger)
+        geofenceNotification.powerRequestNotice(ret, deviceName, roomTemp, returnMode, returnHomeTemp, msg, manager.getDeviceOperationSummary(serial, mContext), trigger)
 
     }
 

@@ -41,8 +41,8 @@ class GeofenceReceiver : BroadcastReceiver() {
                 return
             }
 
-            val manager = GeofenceDeviceController(context)
-            manager.checkPowerOnOff(geofencingEvent)
+            val controller = GeofenceDeviceController(context)
+            controller.checkPowerOnOff(geofencingEvent)
         } else {
             FTLogCreate.setGeofenceRun("FailGetIntent")
             FTLogCreate.setGeofenceLog(context)

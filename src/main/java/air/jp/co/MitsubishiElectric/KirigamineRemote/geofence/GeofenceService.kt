@@ -24,7 +24,7 @@ object GeofenceService : GeofenceAPI(Const.GEOFENCE_CODE) {
         START, STOP
     }
 
-    fun getkey(): String = mKey
+    fun getKey(): String = mKey
 
     /**
      * reduce throws on an empty array, so serial must hold at least one entry here and in
@@ -102,12 +102,12 @@ object GeofenceService : GeofenceAPI(Const.GEOFENCE_CODE) {
         // Every serial shares the home point and differs only by its own area radius.
         val radiusArray = serial.map { AirConditionerManager.instance.getAreaRadius(it).toFloat() }
         // radiusArray was mapped from serial, so zip pairs every serial with its radius.
-        val infoArray = serial.zip(radiusArray) { s, r ->
+        val geofences = serial.zip(radiusArray) { s, r ->
             builder(s, lat, lon, r)
         }
-        val geofenceRequestBuilder = getGeofencingRequest(infoArray)
+        val geofencingRequest = getGeofencingRequest(geofences)
         FTLogCreate.homeLocationLog(serial, radiusArray, lat, lon, context)
-        return startGeofence(geofenceRequestBuilder, context)
+        return startGeofence(geofencingRequest, context)
             .addOnSuccessListener {
                 success(GeofenceRequest.START, serial, context, needToggleLocationUpdate)
             }.addOnFailureListener {

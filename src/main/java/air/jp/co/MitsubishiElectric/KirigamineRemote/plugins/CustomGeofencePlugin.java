@@ -39,7 +39,7 @@ public class CustomGeofencePlugin extends CordovaPlugin {
             // before it is returned.
             String item = args.getString(0);
             JSONObject data = new JSONObject(item);
-            callbackContext.success(getGPSDataToLocalStorage(data.getString("key"), context));
+            callbackContext.success(getGPSDataFromLocalStorage(data.getString("key"), context));
             return true;
         } else if (action.equals("getHomeCoordinateFromLocalStorage")) {
             // The coordinate is sent as text.
@@ -114,7 +114,7 @@ public class CustomGeofencePlugin extends CordovaPlugin {
     /**
      * Returns "" when nothing is stored under the key, otherwise the decrypted value.
      */
-    public String getGPSDataToLocalStorage(String key, Context context) {
+    public String getGPSDataFromLocalStorage(String key, Context context) {
         StringBuffer sb = new StringBuffer();
         sb.append(key);
         String gpsData = CustomGeofencePluginFunc.INSTANCE.getGPSDataFromLocalStorage(sb.toString(), context);
@@ -127,7 +127,7 @@ public class CustomGeofencePlugin extends CordovaPlugin {
      * reaches the page as an error carrying the parser's message.
      */
     public void getGeofencesMonitoring(JSONArray args, CallbackContext callbackContext, Context context) throws JSONException {
-        String result = CustomGeofencePluginFunc.INSTANCE.getGPSDataFromLocalStorage(GeofenceService.INSTANCE.getkey(), context);
+        String result = CustomGeofencePluginFunc.INSTANCE.getGPSDataFromLocalStorage(GeofenceService.INSTANCE.getKey(), context);
         try {
             JSONArray data = new JSONArray(result);
             callbackContext.success(data);

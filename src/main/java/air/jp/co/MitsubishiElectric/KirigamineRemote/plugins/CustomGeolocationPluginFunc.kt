@@ -52,25 +52,25 @@ class CustomGeolocationPluginFunc(val activity: Activity) {
                         val locationRequest = LocationRequest()
                         // Interval between updates
                         // Update once 6s by default
-                        val updateTimeInSec: Long = 6 * 1000
-                        locationRequest.interval = updateTimeInSec
+                        val updateTimeInMillis: Long = 6 * 1000
+                        locationRequest.interval = updateTimeInMillis
 
                         // Fast interval between updates
                         // Must smaller than interval
                         // Update once 1s by default
-                        val updateTimeFastInSec: Long = 1 * 1000
-                        locationRequest.fastestInterval = updateTimeFastInSec
+                        val updateTimeFastInMillis: Long = 1 * 1000
+                        locationRequest.fastestInterval = updateTimeFastInMillis
 
                         // Use GPS if available
                         locationRequest.priority = LocationRequest.PRIORITY_HIGH_ACCURACY
-                        var startTime2 = Date()
+                        var updateStartTime = Date()
                         val timeout = Handler(Looper.myLooper()!!)
                         fusedLocationClient.requestLocationUpdates(locationRequest,
                             object : LocationCallback() {
                                 override fun onLocationResult(locationResult: LocationResult) {
                                     super.onLocationResult(locationResult)
                                     val endTime = Date()
-                                    var timePassed = (endTime.time - startTime2.time).toDouble() / 1000
+                                    var timePassed = (endTime.time - updateStartTime.time).toDouble() / 1000
                                     var newLocation = locationResult.lastLocation
                                     Log.d("LOCATION", "Get location time: $timePassed")
                                     Log.d("LOCATION", "Location: $newLocation")

@@ -43,9 +43,9 @@ public class CustomLocalStoragePlugin extends CordovaPlugin {
             // args[0] is a JSON object string with "key" and "data". A missing field throws
             // JSONException before anything is saved.
             String data = args.getString(0);
-            JSONObject key_data = new JSONObject(data);
-            String key = key_data.getString("key");
-            String item = key_data.getString("data");
+            JSONObject keyData = new JSONObject(data);
+            String key = keyData.getString("key");
+            String item = keyData.getString("data");
             CustomLocalStoragePluginFunc.INSTANCE.saveStringToLocalStorage(key, item, mContext);
 
             // Replies OK with no payload once the save call returns.

@@ -189,8 +189,8 @@ class HttpUtils() {
         /**
          * Built once, on first use of HttpClient, and shared by every request.
          */
-        val instance: OkHttpClient = setOkhttpClient()
-        private fun setOkhttpClient(): OkHttpClient {
+        val instance: OkHttpClient = createOkHttpClient()
+        private fun createOkHttpClient(): OkHttpClient {
             val cookieManager = CookieManager()
             cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL)
             // Replaces the process-wide default CookieHandler, so java.net connections share these

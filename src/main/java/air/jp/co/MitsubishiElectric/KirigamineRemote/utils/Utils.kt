@@ -127,7 +127,7 @@ object Utils {
      */
     fun getGpsSettingInfo(context: Context = getContext()): JsonObject? {
         val geofenceInstance = CustomGeofencePlugin()
-        val data = geofenceInstance.getGPSDataToLocalStorage(Const.GPS_DATA_KEY, context)
+        val data = geofenceInstance.getGPSDataFromLocalStorage(Const.GPS_DATA_KEY, context)
         // Invalid JSON or a non-object value makes this throw instead of returning null.
         return if (data == "") null else data.let { Json.parse(it).asObject() }
     }
@@ -146,7 +146,7 @@ object Utils {
      */
     fun getPassword(context: Context = getContext()): String {
         val geofenceInstance = CustomGeofencePlugin()
-        val data = geofenceInstance.getGPSDataToLocalStorage(Const.PASSWORD_KEY, context)
+        val data = geofenceInstance.getGPSDataFromLocalStorage(Const.PASSWORD_KEY, context)
         println("pass")
         return data
     }

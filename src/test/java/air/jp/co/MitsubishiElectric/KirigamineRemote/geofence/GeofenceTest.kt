@@ -91,7 +91,7 @@ class GeofenceTest {
         assertTrue(host.call("CustomGeofencePlugin", "getHomeCoordinateFromLocalStorage", "[]").single()
             .endsWith("""s{"homeLatitude":"35.681382","homeLongitude":"139.766084"}"""))
 
-        host.save("CustomLocalStoragePlugin", "saveStringToLocalStorage", GeofenceService.getkey(), "BOOT")
+        host.save("CustomLocalStoragePlugin", "saveStringToLocalStorage", GeofenceService.getKey(), "BOOT")
         assertTrue(host.call("CustomGeofencePlugin", "getGeofencesMonitoring", "[]").single().contains(" F09 CustomGeofencePlugin"))
     }
 
