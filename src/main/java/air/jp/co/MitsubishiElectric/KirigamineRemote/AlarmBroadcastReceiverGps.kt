@@ -28,9 +28,8 @@ class AlarmBroadcastReceiverGps : BroadcastReceiver() {
         // onReceive returns without waiting for the coroutine that runs outTimerDone.
         val scope = CoroutineScope(Dispatchers.Default)
         scope.launch {
-            val device = GeofenceDeviceController(context)
             // タイマー終了としてOUT状態を通知
-            device.outTimerDone(
+            GeofenceDeviceController(context).outTimerDone(
                 serialId,
                 GeofenceStatus.OUT
             )

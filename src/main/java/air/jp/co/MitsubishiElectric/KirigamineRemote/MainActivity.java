@@ -170,7 +170,7 @@ public class MainActivity extends CordovaActivity implements NetworkStatusReceiv
         permissionArray.add(Manifest.permission.ACCESS_WIFI_STATE);
         // Wi-Fi access and the scan happen only when ACCESS_WIFI_STATE is granted. Otherwise
         // wifiManager stays null.
-        if(CustomOSSettingPluginFunc.INSTANCE.checkPermission(this, permissionArray) == true) {
+        if(CustomOSSettingPluginFunc.INSTANCE.checkPermission(this, permissionArray)) {
             wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
             if(wifiManager != null) {
                 if (!wifiManager.isWifiEnabled()) {
@@ -481,7 +481,7 @@ public class MainActivity extends CordovaActivity implements NetworkStatusReceiv
                 // 電池最適化しない場合： PowerManager.isIgnoringBatteryOptimizations = true (RESULT_CANCEL = 0)
                 // 電池最適化する場合:   PowerManager.isIgnoringBatteryOptimizations = false (RESULT_FIRST_USER = 1)
             } else {
-                isDozeMode = (resultCode == Activity.RESULT_OK)? true: false;
+                isDozeMode = resultCode == Activity.RESULT_OK;
                 // 電池最適化しない場合： (resultCode = Activity.RESULT_OK)
                 // 電池最適化する場合:   (resultCode = Activity.RESULT_CANCELED)
             }
@@ -552,8 +552,7 @@ public class MainActivity extends CordovaActivity implements NetworkStatusReceiv
      * Creates an {@link Intent} that starts this activity.
      */
     public static Intent createIntent(Context context) {
-        Intent intent = new Intent(context, MainActivity.class);
-        return intent;
+        return new Intent(context, MainActivity.class);
     }
 
     @Override

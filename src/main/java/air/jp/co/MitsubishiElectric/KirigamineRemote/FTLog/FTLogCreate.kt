@@ -50,7 +50,7 @@ class FTLogCreate {
                             context: Context) {
             // zip stops at the shorter input, so serials or radii without a partner are not
             // logged.
-            val coordinate: List<Int> = (serial zip areaRadius).map { (serialName, areaRadius) ->
+            (serial zip areaRadius).forEach { (serialName, areaRadius) ->
                     Log.v(Const.GEOFENCE_LOG,"serial：${serialName} "+"自宅位置："+"${homeLat},${homeLong} "+"半径：${areaRadius}")
             }
         }
@@ -82,7 +82,7 @@ class FTLogCreate {
         //Geofenceのイベント
         fun setGeoEvent(event: String) {
             geoEvent = event
-            Log.v("Geofence起動", geoEvent.toString())
+            Log.v("Geofence起動", geoEvent)
         }
 
         //現在時刻の取得
@@ -96,7 +96,7 @@ class FTLogCreate {
         //geofenceイベント
         fun setEventTime() {
             geoEventTime = getToday()
-            Log.v("Geofenceイベント発火時刻",geoEventTime.toString())
+            Log.v("Geofenceイベント発火時刻",geoEventTime)
         }
 
         //取得した位置情報の精度　メートル
@@ -121,7 +121,7 @@ class FTLogCreate {
         //whichgeofence
         fun setGeofenceRun(geofenceRun: String) {
             geoRun=geofenceRun
-            Log.v("Geofence起動", geofenceRun.toString())
+            Log.v("Geofence起動", geofenceRun)
         }
 
         //openAreaRadius(住居判定範囲)
@@ -167,15 +167,14 @@ class FTLogCreate {
 
             // The row is appended to the file first, and then the whole file is sent, so the body
             // grows with every call.
-            val http = HttpUtils()
             // The post runs in the background, so this method returns before it finishes.
             // Responses that are not a String are ignored.
             CoroutineScope(Dispatchers.Default).launch {
                 //作成したログを送信
-                val response = http.httpPostCsv(Config.gpsFieldtestURL, streamToPost)
+                val response = HttpUtils().httpPostCsv(Config.gpsFieldtestURL, streamToPost)
 
                 if (response is String) {
-                        Log.v("FT用ログを登録", response.toString())
+                        Log.v("FT用ログを登録", response)
 
                 }
             }

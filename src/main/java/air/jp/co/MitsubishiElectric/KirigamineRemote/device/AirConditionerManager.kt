@@ -132,9 +132,7 @@ class AirConditionerManager {
         }
         Log.v(Const.SMART_LOG, "エアコン状態取得要求")
 
-        val mHttp = HttpUtils()
-
-        val res = mHttp.httpPostXml(Config.SMART_URL, smartRequest, context)
+        val res = HttpUtils().httpPostXml(Config.SMART_URL, smartRequest, context)
 
         // The response is parsed into deviceInfo under the write lock before its result is read
         // back below.
@@ -273,8 +271,7 @@ class AirConditionerManager {
         // The home location command precedes the per-device commands in one request.
         val body = "<CSV><GET_REQUEST>$login<CODE>$homeLocationCommand$serialCommand</CODE></GET_REQUEST></CSV>"
 
-        val http = HttpUtils()
-        val result = http.httpPostXml(Config.GET_URL, body, context)
+        val result = HttpUtils().httpPostXml(Config.GET_URL, body, context)
 
         if (!result.isSuccess()) {
             Log.v(Const.GET_REQUEST_LOG, "機器情報更新失敗")
@@ -316,7 +313,7 @@ class AirConditionerManager {
             return xmlDeviceList[itemName]?.getOrNull(index) ?: ""
         }
         fun xmlOnOffItem(index:Int, itemName:String): Boolean {
-            return xmlDeviceList[itemName]?.getOrNull(index)?.let { it.OnOfftoBoolean() } ?: false
+            return xmlDeviceList[itemName]?.getOrNull(index)?.OnOfftoBoolean() ?: false
         }
         val ret = arrayListOf<ConfirmationParam>()
 

@@ -254,17 +254,16 @@ class GetItInfo(private var deviceParam: DeviceParam) {
     private fun parseD0Value(value: String) {
         val df1 = value.substring(14, 16)
 
-        var tempSwingSupport = false
         val df1_04 = df1.toInt(16) and "04".toInt(16)
         val df1_08 = df1.toInt(16) and "08".toInt(16)
         val df1_20 = df1.toInt(16) and "20".toInt(16)
 
         // Supported when any of bits 0x04, 0x08 or 0x20 is set; 0x10 alone gives false.
         deviceParam.isSupportWindDirectionSpeed = when {
-            (df1_04 != 0) -> { tempSwingSupport = true; true}
-            (df1_08 != 0) -> { tempSwingSupport = true; true }
-            (df1_20 != 0) -> { tempSwingSupport = true; true }
-            else -> tempSwingSupport == true
+            (df1_04 != 0) -> true
+            (df1_08 != 0) -> true
+            (df1_20 != 0) -> true
+            else -> false
         }
     }
 

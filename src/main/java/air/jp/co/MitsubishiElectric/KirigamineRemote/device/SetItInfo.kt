@@ -131,19 +131,16 @@ class SetItInfo {
                 "00"
             }
 
-            val dataGetter = deviceParam
             // 風よけ・微風
             var df7Hex = "00"
             if (decode08ValueFlag.windAndWindBreak) {
-                val df7 = dataGetter.windAndWindBreakDirect.mode
+                val df7 = deviceParam.windAndWindBreakDirect.mode
                 df7Hex = Integer.toHexString(df7).padStart(2, '0')
             }
             //  ブザー
             var df8Hex = "00"
             if (decode08ValueFlag.buzzer) {
-                if (decode08ValueFlag.buzzer) {
-                    df8Hex = "01"
-                }
+                df8Hex = "01"
             }
             //  リモコンナビ通知
             var df11Hex = "00"
@@ -158,9 +155,7 @@ class SetItInfo {
                 df11Hex + "00000000"
 
             val sumValue = calcFCC(value)
-            val df55All = "fc" + value + sumValue
-
-            return df55All
+            return "fc" + value + sumValue
     }
 
     private fun convertTemp(temp: Int) : String {
@@ -182,9 +177,7 @@ class SetItInfo {
 
     private fun convertTemp980(temp: Int) : String {
          // Counts half steps from an offset of 128: 255 / 5 + 128 = 179, sent as "b3".
-         val calculate = ( (temp / 5) + 128 ).toString(16)
-
-        return calculate
+        return ( (temp / 5) + 128 ).toString(16)
     }
 
     /**

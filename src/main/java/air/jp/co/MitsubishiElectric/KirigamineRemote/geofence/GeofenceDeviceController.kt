@@ -345,7 +345,7 @@ class GeofenceDeviceController(context: Context) {
         //ジオフェンスイベントの状態と前回リクエストされたギオフェンスイベントの状態が異なる場合のみ実行する。（チャタリング対策）
         //geofencestateがGeoEventと同じか
         if (geofenceState == trigger) {
-            FTLogCreate.setGeofenceRun("NotRun:GeoStateIs${trigger.toString()}")
+            FTLogCreate.setGeofenceRun("NotRun:GeoStateIs$trigger")
 
             return false
         }

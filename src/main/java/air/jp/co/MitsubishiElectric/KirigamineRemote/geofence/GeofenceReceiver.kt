@@ -41,8 +41,7 @@ class GeofenceReceiver : BroadcastReceiver() {
                 return
             }
 
-            val controller = GeofenceDeviceController(context)
-            controller.checkPowerOnOff(geofencingEvent)
+            GeofenceDeviceController(context).checkPowerOnOff(geofencingEvent)
         } else {
             FTLogCreate.setGeofenceRun("FailGetIntent")
             FTLogCreate.setGeofenceLog(context)

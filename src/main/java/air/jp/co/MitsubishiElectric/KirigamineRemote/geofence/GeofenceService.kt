@@ -111,7 +111,7 @@ object GeofenceService : GeofenceAPI(Const.GEOFENCE_CODE) {
             .addOnSuccessListener {
                 success(GeofenceRequest.START, serial, context, needToggleLocationUpdate)
             }.addOnFailureListener {
-                GeofenceService.failure(GeofenceRequest.START, serial, context)
+                failure(GeofenceRequest.START, serial, context)
             }
     }
 
@@ -123,7 +123,7 @@ object GeofenceService : GeofenceAPI(Const.GEOFENCE_CODE) {
             .addOnSuccessListener {
                 success(GeofenceRequest.STOP, serial, context)
             }.addOnFailureListener {
-                GeofenceService.failure(GeofenceRequest.STOP, serial, context)
+                failure(GeofenceRequest.STOP, serial, context)
             }
     }
 

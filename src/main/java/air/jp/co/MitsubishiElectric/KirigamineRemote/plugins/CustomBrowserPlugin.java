@@ -34,9 +34,6 @@ public class CustomBrowserPlugin extends CordovaPlugin {
      */
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-        // Shares the incoming callback id, so results sent through it reach the same JavaScript
-        // caller.
-        CallbackContext c = new CallbackContext(callbackContext.getCallbackId(), this.webView);
         if (action.equals("openUrl")) {
             String url = args.getString(0);
             CustomBrowserPluginFunc.INSTANCE.openUrl(url, cordova.getActivity());
@@ -50,7 +47,7 @@ public class CustomBrowserPlugin extends CordovaPlugin {
             CustomBrowserPluginFunc.INSTANCE.openApp(url, cordova.getActivity());
 
             // Reports the string "true" as soon as openApp returns.
-            c.success("true");
+            callbackContext.success("true");
 
             return true;
         } else {

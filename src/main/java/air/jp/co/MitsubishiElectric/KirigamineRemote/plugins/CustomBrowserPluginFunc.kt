@@ -42,12 +42,7 @@ object CustomBrowserPluginFunc {
         if (!isIntentSafe) {
             openUrl(urlLink, mActivity)
         } else {
-            val openApp = Intent(
-                    Intent.ACTION_VIEW,
-                    Uri.parse(urlLink)
-            )
-            openApp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            mActivity.startActivity(openApp)
+            mActivity.startActivity(open)
         }
     }
 }

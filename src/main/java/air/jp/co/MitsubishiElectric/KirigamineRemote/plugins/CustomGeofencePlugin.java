@@ -115,11 +115,8 @@ public class CustomGeofencePlugin extends CordovaPlugin {
      * Returns "" when nothing is stored under the key, otherwise the decrypted value.
      */
     public String getGPSDataFromLocalStorage(String key, Context context) {
-        StringBuffer sb = new StringBuffer();
-        sb.append(key);
-        String gpsData = CustomGeofencePluginFunc.INSTANCE.getGPSDataFromLocalStorage(sb.toString(), context);
-        String result = gpsData != "" && gpsData != null ? CustomGeofencePluginFunc.INSTANCE.decrypt(gpsData) : "";
-        return result;
+        String gpsData = CustomGeofencePluginFunc.INSTANCE.getGPSDataFromLocalStorage(key, context);
+        return gpsData != "" && gpsData != null ? CustomGeofencePluginFunc.INSTANCE.decrypt(gpsData) : "";
     }
 
     /**

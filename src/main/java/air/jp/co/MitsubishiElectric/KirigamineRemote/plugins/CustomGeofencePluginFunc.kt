@@ -29,7 +29,6 @@ object CustomGeofencePluginFunc {
     fun getHomeCoordinateFromLocalStorage(context: Context):JSONObject
     {
         val settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-        var returnJson = JSONObject()
         return JSONObject()
             .put("homeLatitude", decrypt(settings.getString(Const.HOME_LOCATION_LAT_KEY,"")))
             .put("homeLongitude",decrypt(settings.getString(Const.HOME_LOCATION_LNG_KEY,"")))

@@ -31,10 +31,8 @@ object CustomNetworkCheckPluginFunc {
                 networkCapabilities?.let {
                     // An active network with none of these transports, such as a VPN-only one,
                     // gives false.
-                    if (it.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || it.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) || it.hasTransport(
-                            NetworkCapabilities.TRANSPORT_ETHERNET)) {
-                        true
-                    } else false
+                    it.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || it.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) || it.hasTransport(
+                            NetworkCapabilities.TRANSPORT_ETHERNET)
                 } ?: false
             } ?: false
         }else{
@@ -43,7 +41,7 @@ object CustomNetworkCheckPluginFunc {
                 .mapNotNull { connectivityManager.getNetworkCapabilities(it) }
 
             isConnected = networkCapabilities.filter {
-                it.hasCapability( android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET) && it.hasCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+                it.hasCapability( NetworkCapabilities.NET_CAPABILITY_INTERNET) && it.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
             }.isNotEmpty()
         }
 
@@ -63,8 +61,6 @@ object CustomNetworkCheckPluginFunc {
                 // The OR keeps the result true once any Wi-Fi network is connected, whatever order
                 // allNetworks returns them in.
                 isWifiConfirm = isWifiConfirm || networkInfo.isConnected
-            }
-            if (networkInfo.type == ConnectivityManager.TYPE_MOBILE && networkInfo.isConnected) {
             }
         }
 

@@ -203,11 +203,7 @@ public class CustomOSSettingPlugin extends CordovaPlugin {
       }
       result = CustomOSSettingPluginFunc.INSTANCE.checkPermissionWithoutRequestPermission(mActivity, permissionList);
       // "true" only when both the permission and the notification settings allow it.
-      if (result && isAllowed) {
-          result = true;
-      } else {
-          result = false;
-      }
+      result = result && isAllowed;
       callbackContext.sendPluginResult(new PluginResult(Status.OK, result.toString()));
 
       return true;

@@ -54,7 +54,7 @@ object CustomOSSettingPluginFunc {
      * either already or through the dialog. Listed permissions absent from permissionList are
      * skipped. The activity must be a MainActivity.
      */
-    fun checkPermission(mActivity: Activity, list: java.util.ArrayList<String>): Boolean {
+    fun checkPermission(mActivity: Activity, list: ArrayList<String>): Boolean {
         //Android6未満は常にtrue
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true
@@ -86,13 +86,13 @@ object CustomOSSettingPluginFunc {
                             mActivity, p, permissionItem.requestCode
                         )
                         //チェックし終わったフラグを速攻で折る
-                        (mActivity as MainActivity).isCheckPermission = false
+                        mActivity.isCheckPermission = false
 
                         //ダイアログ表示にて選択待ち状態
                         while (true) {
                             // Spins until MainActivity sets the flag back to true.
                             // permissionItem.permission is then read as the user's answer.
-                            val isLoop = (mActivity as MainActivity).getIsCheckPermission()
+                            val isLoop = mActivity.getIsCheckPermission()
                             if (isLoop) {
                                 break
                             }
@@ -186,11 +186,9 @@ object CustomOSSettingPluginFunc {
     //デバイストークンを取得
     fun getDeviceToken(onResult: (deviceToken: String) -> Unit, onError: (message: String) -> Unit) {
         // Both callbacks run when the task completes; this method itself returns immediately.
-        val instance = FirebaseInstanceId.getInstance()
-        instance.getInstanceId().addOnSuccessListener(
+        FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(
                 OnSuccessListener<InstanceIdResult> {
-                    val deviceToken = it.getToken()
-                    onResult(deviceToken)
+                    onResult(it.getToken())
                 }).addOnFailureListener {
             // The failure detail is only logged; the caller always receives the fixed code
             // "GET_TOKEN_FAIL".

@@ -139,8 +139,7 @@ class HttpUtils() {
                 }
                 Log.v(Const.HTTP_UTIL_LOG, "リトライ実行：${i+1}")
                 // リトライ
-                val request = requestBuilderXml(url, body)
-                res = httpCommon(request)
+                res = httpCommon(requestBuilderXml(url, body))
             }
             res
         }.await()

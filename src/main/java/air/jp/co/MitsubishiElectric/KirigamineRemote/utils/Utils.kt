@@ -126,8 +126,7 @@ object Utils {
      * @return json形式でGPS情報を取得できる｜GPS未登録の場合はnullを返す
      */
     fun getGpsSettingInfo(context: Context = getContext()): JsonObject? {
-        val geofenceInstance = CustomGeofencePlugin()
-        val data = geofenceInstance.getGPSDataFromLocalStorage(Const.GPS_DATA_KEY, context)
+        val data = CustomGeofencePlugin().getGPSDataFromLocalStorage(Const.GPS_DATA_KEY, context)
         // Invalid JSON or a non-object value makes this throw instead of returning null.
         return if (data == "") null else data.let { Json.parse(it).asObject() }
     }
@@ -145,8 +144,7 @@ object Utils {
      * @return パスワードを取得
      */
     fun getPassword(context: Context = getContext()): String {
-        val geofenceInstance = CustomGeofencePlugin()
-        val data = geofenceInstance.getGPSDataFromLocalStorage(Const.PASSWORD_KEY, context)
+        val data = CustomGeofencePlugin().getGPSDataFromLocalStorage(Const.PASSWORD_KEY, context)
         println("pass")
         return data
     }
@@ -164,8 +162,7 @@ object Utils {
      * @param[operatorName]オペレーター名
      */
     fun setOperatorName(operatorName: String, context: Context = getContext()) {
-        val geofenceInstance = CustomLocalStoragePluginFunc
-        geofenceInstance.saveStringToLocalStorage(Const.OPERATOR_NAME, operatorName, context)
+        CustomLocalStoragePluginFunc.saveStringToLocalStorage(Const.OPERATOR_NAME, operatorName, context)
     }
 
     /**
@@ -218,9 +215,9 @@ object Utils {
             }
 
             CustomNetworkCheckPluginFunc.isConnectedWifi(context)
-            // Every serialNo must be non-null and at least 10 characters long, otherwise this
-            // throws. Only the first 10 characters are sent.
-            val macAddressList = verificationList.map { it.serialNo!!.substring(0, 10) }.toTypedArray()
+            // Every serialNo must be at least 10 characters long, otherwise this throws. Only the
+            // first 10 characters are sent.
+            val macAddressList = verificationList.map { it.serialNo.substring(0, 10) }.toTypedArray()
             val ipAddressList = verificationList.map { it.ipAddress }.toTypedArray()
             val data =CustomUdpPluginFunc.detectOutsideOperation(
                 macAddressList,
@@ -241,16 +238,14 @@ object Utils {
      * ActivityState保存用の関数
      */
     fun saveActivityState(value: String, context: Context = getContext()) {
-        val serverless = CustomLocalStoragePluginFunc
-        serverless.saveStringToLocalStorage(Const.ACTIVITY_STATE_KEY, value, context)
+        CustomLocalStoragePluginFunc.saveStringToLocalStorage(Const.ACTIVITY_STATE_KEY, value, context)
     }
 
     /**
      * ActivityStateをLocalStorageから取得する
      */
     fun getActivityState(context: Context = getContext()):String {
-        val serverless = CustomGeofencePluginFunc
-        return serverless.getGPSDataFromLocalStorage(Const.ACTIVITY_STATE_KEY, context)
+        return CustomGeofencePluginFunc.getGPSDataFromLocalStorage(Const.ACTIVITY_STATE_KEY, context)
     }
 
     /**
@@ -327,7 +322,7 @@ object Utils {
         deviceInfoArrayJsonArray.forEach { value1 ->
             val currentDeviceInfo = value1.asObject()
             if (currentDeviceInfo["serialNo"].asString() == serialNo) {
-                return currentDeviceInfo.asObject()
+                return currentDeviceInfo
             }
         }
         return null
