@@ -35,10 +35,6 @@ public class CustomUdpPlugin extends CordovaPlugin {
   @Override
   public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
 
-    // A second context with the same callback id lets the asynchronous result reach the caller's
-    // JavaScript callback.
-    CallbackContext newCallback = new CallbackContext(callbackContext.getCallbackId(), super.webView);
-
     // 外出先操作かどうかを判定する
     if (action.equals("detectOutsideOperation")) {
       // args[0] is a JSON string with "addressArray", "serialArray" and "port". A missing key
@@ -53,12 +49,12 @@ public class CustomUdpPlugin extends CordovaPlugin {
       ips[n] = addressArray.getString(n);
       n = n + 1;
       }
-      addressArray = jsonObject.getJSONArray("serialArray");
-      String[] serials = new String[addressArray.length()];
+      JSONArray serialArray = jsonObject.getJSONArray("serialArray");
+      String[] serials = new String[serialArray.length()];
       n = 0;
-      while (n < addressArray.length())
+      while (n < serialArray.length())
       {
-      serials[n] = addressArray.getString(n);
+      serials[n] = serialArray.getString(n);
       n = n + 1;
       }
       int port = jsonObject.getInt("port");
@@ -71,7 +67,7 @@ public class CustomUdpPlugin extends CordovaPlugin {
           PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, isInside);
           // keepCallback keeps the JavaScript callback registered after this result.
           pluginResult.setKeepCallback(true);
-          newCallback.sendPluginResult(pluginResult);
+          callbackContext.sendPluginResult(pluginResult);
         });
       });
 
